@@ -10,5 +10,11 @@ enum class GacNavScreen(val route: String) {
     ACCOUNT("account"),
     ABOUT("about_us"),
     CONTACT("contact"),
-    NOTIFICATIONS("notifications")
+    NOTIFICATIONS("notifications"),
+    CART("cart"),
+    PROFILE("profile"),
+    MENU_DETAIL("menu_detail"),
+    SUPPORT("support"),
+    PRIVACY_POLICY("privacy_policy"),
+    TERMS_CONDITIONS("terms_conditions")
 }
