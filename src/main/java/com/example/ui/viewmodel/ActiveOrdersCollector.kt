@@ -7,7 +7,7 @@ internal class ActiveOrdersCollector(
 ) : FlowCollector<List<com.example.model.CustomerOrder>> {
     override suspend fun emit(value: List<com.example.model.CustomerOrder>) {
         // An empty result is still emitted, so downstream sees the last order become inactive.
-        val activeOrders = value.filter { it.status.isActive() }
+        val activeOrders = value.filter { it.status.isActive }
         collector.emit(activeOrders)
     }
 }

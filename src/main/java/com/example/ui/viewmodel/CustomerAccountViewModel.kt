@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.data.CartValidationException
 import com.example.data.CustomerAuthRepository
 import com.example.data.CustomerFirestoreRepository
+import com.example.data.FirestoreDiagnosticException
 import com.example.data.OAuthOutcome
 import com.example.data.OrderRepository
 import com.example.data.OrdersClosedException
@@ -26,6 +27,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -43,8 +46,7 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
     val ordersLoading: StateFlow<Boolean> = firestoreRepo.ordersLoading
 
     // Diagnostic listener errors are turned into a localized, user-facing message.
-    val ordersError: StateFlow<String?> = firestoreRepo.ordersError
-        .map { error -> error?.let { authRepo.mapAuthError(it, isNl()) } }
+    val ordersError: StateFlow<String?> = DiagnosticMessageFlow(firestoreRepo.ordersError, this)
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val promotions: StateFlow<List<CustomerPromotion>> = firestoreRepo.promotions
 
@@ -52,14 +54,11 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
     /**
      * These are started eagerly with an empty list, so the order tabs always have a value to show.
      */
-    val activeOrders: StateFlow<List<CustomerOrder>> = orders
-        .map { list -> list.filter { it.isActivePipeline } }
+    val activeOrders: StateFlow<List<CustomerOrder>> = ActiveOrdersFlow(orders)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-    val completedOrders: StateFlow<List<CustomerOrder>> = orders
-        .map { list -> list.filter { it.isCompletedPipeline } }
+    val completedOrders: StateFlow<List<CustomerOrder>> = CompletedOrdersFlow(orders)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-    val cancelledOrders: StateFlow<List<CustomerOrder>> = orders
-        .map { list -> list.filter { it.isCancelledPipeline } }
+    val cancelledOrders: StateFlow<List<CustomerOrder>> = CancelledOrdersFlow(orders)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     private val _uiState = MutableStateFlow(CustomerUiState())
@@ -74,17 +73,15 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
         firestoreRepo.startPublicCatalogListeners()
         viewModelScope.launch {
             // Only non-null errors are copied, so clearing the repository error leaves
-            // uiState.error as it is. clearMessages clears both.
-            firestoreRepo.listenerError.collect { error ->
-                if (error != null) {
-                    _uiState.update { it.copy(error = error.message) }
-                }
-            }
+            // uiState.authError as it is. clearMessages clears both.
+            firestoreRepo.listenerError.collect(AuthErrorCollector(this@CustomerAccountViewModel))
         }
         viewModelScope.launch {
             // On sign-out, pending registration fields, user listeners and any link conflict are
             // dropped, so a later sign-in never links a stale credential. Every non-null user
-            // clears messages and advances the auth sheet.
+            // clears messages; AuthUserCollector then starts the user's listeners, creates the
+            // profile and advances the auth sheet.
+            val authUserCollector = AuthUserCollector(this@CustomerAccountViewModel)
             currentUser.collect { user ->
                 if (user == null) {
                     pendingFirstName = null
@@ -95,9 +92,9 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
                         _uiState.update { it.copy(linkConflict = null) }
                     }
                 } else {
-                    _uiState.update { it.copy(error = null, message = null) }
-                    handleAuthSuccessTransition()
+                    _uiState.update { it.copy(authError = null, statusMessage = null) }
                 }
+                authUserCollector.emit(user)
             }
         }
     }
@@ -110,20 +107,20 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
      */
     fun clearMessages() {
         firestoreRepo.clearAllListenerErrors()
-        _uiState.update { it.copy(error = null, message = null, reorderBanner = null) }
+        _uiState.update { it.copy(authError = null, statusMessage = null, reorderBanner = null) }
     }
 
     fun clearLinkConflict() {
-        _uiState.update { it.copy(error = null, linkConflict = null) }
+        _uiState.update { it.copy(authError = null, linkConflict = null) }
     }
 
     fun openAuthSheet(reason: String? = null, openCartAfterAuth: Boolean = false) {
         _uiState.update {
             it.copy(
                 showAuthSheet = true,
-                authSheetReason = reason,
+                authPromptReason = reason,
                 openCartOnAuthSuccess = openCartAfterAuth,
-                error = null
+                authError = null
             )
         }
     }
@@ -137,10 +134,10 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
         _uiState.update {
             it.copy(
                 showAuthSheet = false,
-                authSheetReason = null,
+                authPromptReason = null,
                 openCartOnAuthSuccess = false,
                 reopenCartEventNonce = if (it.openCartOnAuthSuccess) it.reopenCartEventNonce + 1 else it.reopenCartEventNonce,
-                error = null,
+                authError = null,
                 linkConflict = null
             )
         }
@@ -153,9 +150,9 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
         _uiState.update {
             it.copy(
                 showAuthSheet = false,
-                authSheetReason = null,
+                authPromptReason = null,
                 openCartOnAuthSuccess = false,
-                error = null
+                authError = null
             )
         }
     }
@@ -201,14 +198,14 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
             val user = authRepo.registerWithEmail(firstName, lastName, email, password)
             firestoreRepo.ensureCustomerProfile(
                 user = user,
-                firstName = firstName,
-                lastName = lastName,
-                phone = phone,
-                language = if (isNl()) "nl" else "en"
+                firstNameOverride = firstName,
+                lastNameOverride = lastName,
+                phoneOverride = phone,
+                languageCode = if (isNl()) "nl" else "en"
             )
             _uiState.update {
                 it.copy(
-                    message = if (isNl()) {
+                    statusMessage = if (isNl()) {
                         "Account aangemaakt! Controleer je e-mail voor de verificatielink."
                     } else {
                         "Account created! Check your inbox for the verification email."
@@ -263,11 +260,11 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
         val linkedUser = authRepo.linkPendingCredential(conflict.pendingCredential)
         firestoreRepo.ensureCustomerProfile(
             user = linkedUser,
-            language = if (isNl()) "nl" else "en"
+            languageCode = if (isNl()) "nl" else "en"
         )
         _uiState.update {
             it.copy(
-                message = if (isNl()) {
+                statusMessage = if (isNl()) {
                     "Inlogmethodes succesvol aan je account gekoppeld!"
                 } else {
                     "Sign-in method linked to your account!"
@@ -283,7 +280,7 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
     private fun setConflict(conflict: AccountLinkConflict) {
         _uiState.update {
             it.copy(
-                error = if (isNl()) {
+                authError = if (isNl()) {
                     "Dit e-mailadres gebruikt al een andere inlogmethode. Log daarmee in om beide methodes te koppelen."
                 } else {
                     "This email already uses another sign-in method. " +
@@ -298,7 +295,7 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
         authRepo.sendPasswordReset(email)
         _uiState.update {
             it.copy(
-                message = if (isNl()) {
+                statusMessage = if (isNl()) {
                     "Herstelmail verzonden naar ${email.trim()}."
                 } else {
                     "Password reset email sent to ${email.trim()}."
@@ -311,7 +308,7 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
         authRepo.resendVerificationEmail()
         _uiState.update {
             it.copy(
-                message = if (isNl()) {
+                statusMessage = if (isNl()) {
                     "Verificatiemail opnieuw verzonden."
                 } else {
                     "Verification email sent."
@@ -321,11 +318,11 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
     }
 
     fun refreshUserSession() = runAction {
-        // With no reloaded user, the action ends quietly and only isBusy is reset.
+        // With no reloaded user, the action ends quietly and only loading is reset.
         val user = authRepo.reloadCurrentUser() ?: return@runAction
         firestoreRepo.ensureCustomerProfile(
             user = user,
-            language = if (isNl()) "nl" else "en"
+            languageCode = if (isNl()) "nl" else "en"
         )
     }
 
@@ -334,7 +331,7 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
         // error.
         val user = currentUser.value ?: return
         runAction {
-            firestoreRepo.ensureCustomerProfile(user, firstName, lastName, phone, if (isNl()) "nl" else "en")
+            SaveProfileDetailsAction(firstName, lastName, this, user, phone)()
         }
     }
 
@@ -348,14 +345,14 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
     fun saveAddress(address: SavedAddress) {
         val user = currentUser.value ?: return
         runAction {
-            // customerId is always overwritten with the signed-in uid.
+            // userId is always overwritten with the signed-in uid.
             firestoreRepo.saveAddress(
                 user,
-                address.copy(customerId = user.uid),
+                address.copy(userId = user.uid),
                 if (isNl()) "nl" else "en"
             )
             _uiState.update {
-                it.copy(message = if (isNl()) "Adres opgeslagen." else "Address saved.")
+                it.copy(statusMessage = if (isNl()) "Adres opgeslagen." else "Address saved.")
             }
         }
     }
@@ -376,10 +373,10 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
 
     fun linkFacebook(activity: Activity) = runAction {
         val user = authRepo.linkFacebookToCurrentUser(activity)
-        firestoreRepo.ensureCustomerProfile(user, language = if (isNl()) "nl" else "en")
+        firestoreRepo.ensureCustomerProfile(user, languageCode = if (isNl()) "nl" else "en")
         _uiState.update {
             it.copy(
-                message = if (isNl()) {
+                statusMessage = if (isNl()) {
                     "Facebook gekoppeld aan je account."
                 } else {
                     "Facebook linked to your account."
@@ -390,10 +387,10 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
 
     fun linkPassword(password: String) = runAction {
         val user = authRepo.linkPasswordToCurrentUser(password)
-        firestoreRepo.ensureCustomerProfile(user, language = if (isNl()) "nl" else "en")
+        firestoreRepo.ensureCustomerProfile(user, languageCode = if (isNl()) "nl" else "en")
         _uiState.update {
             it.copy(
-                message = if (isNl()) {
+                statusMessage = if (isNl()) {
                     "Wachtwoord succesvol gekoppeld."
                 } else {
                     "Password login linked."
@@ -404,23 +401,24 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
 
     fun unlinkProvider(providerId: String) = runAction {
         val user = authRepo.unlinkProvider(providerId)
-        firestoreRepo.ensureCustomerProfile(user, language = if (isNl()) "nl" else "en")
+        firestoreRepo.ensureCustomerProfile(user, languageCode = if (isNl()) "nl" else "en")
     }
 
     fun changePassword(currentPassword: String, newPassword: String) = runAction {
         authRepo.changePassword(currentPassword, newPassword)
         _uiState.update {
-            it.copy(message = if (isNl()) "Wachtwoord bijgewerkt." else "Password updated.")
+            it.copy(statusMessage = if (isNl()) "Wachtwoord bijgewerkt." else "Password updated.")
         }
     }
 
     fun deleteAccount(currentPassword: String?) = runAction {
-        // The listener shutdown is handed to the repository as part of deletion.
-        authRepo.deleteAccount(currentPassword) {
-            firestoreRepo.stopUserListeners()
+        // The user's Firestore data is deleted by the repository as part of deletion; the user
+        // listeners stop when currentUser becomes null.
+        authRepo.deleteAccount(currentPassword) { uid ->
+            DeleteAccountAction(this)(uid)
         }
         _uiState.update {
-            it.copy(message = if (isNl()) "Account definitief verwijderd." else "Account permanently deleted.")
+            it.copy(statusMessage = if (isNl()) "Account definitief verwijderd." else "Account permanently deleted.")
         }
     }
 
@@ -433,7 +431,7 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
 
     /**
      * Returns a Result instead of going through runAction so the caller gets the placed order or
-     * the failure directly. The closed-store check runs before the sign-in check and before isBusy
+     * the failure directly. The closed-store check runs before the sign-in check and before loading
      * is set.
      */
     suspend fun placeOrder(
@@ -448,14 +446,14 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
         val config = storeConfig.value
         if (!config.ordersOpen) {
             val message = config.resolvedClosedOrdersMessage(isNl())
-            _uiState.update { it.copy(isBusy = false, error = message) }
+            _uiState.update { it.copy(loading = false, authError = message) }
             return Result.failure(OrdersClosedException(message))
         }
         // A missing user fails without touching uiState, so no error text is shown for this case.
         val user = currentUser.value
             ?: return Result.failure(IllegalStateException("Sign in required to place an order."))
         return try {
-            _uiState.update { it.copy(isBusy = true, error = null) }
+            _uiState.update { it.copy(loading = true, authError = null) }
             // A delivery address is saved only when the user asked for it and it is new, which is
             // marked by a blank id.
             if (diningOption == DiningOption.DELIVERY && saveNewAddress && deliveryAddress != null && deliveryAddress.id.isBlank()) {
@@ -464,7 +462,7 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
                     firestoreRepo.saveAddress(
                         user,
                         deliveryAddress.copy(
-                            customerId = user.uid,
+                            userId = user.uid,
                             isDefault = addresses.value.isEmpty()
                         ),
                         if (isNl()) "nl" else "en"
@@ -472,7 +470,7 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
                 }
             }
             val idToken = authRepo.getIdToken()
-            // The order uses deliveryAddress as passed in, not the copy stamped with customerId
+            // The order uses deliveryAddress as passed in, not the copy stamped with userId
             // that was saved above.
             val order = firestoreRepo.placeOrder(
                 user = user,
@@ -482,19 +480,19 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
                 deliveryAddress = deliveryAddress,
                 paymentMethod = paymentMethod,
                 kitchenNotes = kitchenNotes,
-                language = if (isNl()) "nl" else "en",
+                languageCode = if (isNl()) "nl" else "en",
                 idToken = idToken
             )
-            _uiState.update { it.copy(isBusy = false) }
+            _uiState.update { it.copy(loading = false) }
             Result.success(order)
         } catch (error: CancellationException) {
             throw error
         } catch (error: CartValidationException) {
-            _uiState.update { it.copy(isBusy = false, error = null) }
+            _uiState.update { it.copy(loading = false, authError = null) }
             Result.failure(error)
         } catch (error: Throwable) {
             val message = authRepo.mapAuthError(error, isNl())
-            _uiState.update { it.copy(isBusy = false, error = message) }
+            _uiState.update { it.copy(loading = false, authError = message) }
             Result.failure(error)
         }
     }
@@ -547,23 +545,23 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
     }
 
     /**
-     * Every action first sets isBusy and clears error and message. Only isBusy is reset on
+     * Every action first sets loading and clears authError and statusMessage. Only loading is reset on
      * success, so an error the block sets itself, as setConflict does, stays visible.
      */
     private fun runAction(block: suspend () -> Unit) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isBusy = true, error = null, message = null) }
+            _uiState.update { it.copy(loading = true, authError = null, statusMessage = null) }
             try {
                 block()
-                _uiState.update { it.copy(isBusy = false) }
+                _uiState.update { it.copy(loading = false) }
             } catch (error: CancellationException) {
-                _uiState.update { it.copy(isBusy = false) }
+                _uiState.update { it.copy(loading = false) }
                 throw error
             } catch (error: Throwable) {
                 _uiState.update {
                     it.copy(
-                        isBusy = false,
-                        error = authRepo.mapAuthError(error, isNl())
+                        loading = false,
+                        authError = authRepo.mapAuthError(error, isNl())
                     )
                 }
             }
@@ -577,5 +575,111 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
         authRepo.release()
         firestoreRepo.release()
         super.onCleared()
+    }
+
+    // Shows a Firestore diagnostic error only while signed in and no auth error is displayed yet.
+    internal class AuthErrorCollector(
+        private val viewModel: CustomerAccountViewModel
+    ) : FlowCollector<FirestoreDiagnosticException?> {
+        override suspend fun emit(value: FirestoreDiagnosticException?) {
+            // Null values and signed-out states are ignored. An error already on screen is kept, so
+            // only the first diagnostic is mapped and shown.
+            if (value != null && viewModel.currentUser.value != null) {
+                viewModel._uiState.update { state ->
+                    state.copy(
+                        authError = if (state.authError == null) {
+                            viewModel.authRepo.mapAuthError(value, viewModel.isNl())
+                        } else {
+                            state.authError
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    internal class AuthUserCollector(
+        private val viewModel: CustomerAccountViewModel
+    ) : FlowCollector<FirebaseUser?> {
+        override suspend fun emit(value: FirebaseUser?) {
+            // Runs for every emission, including null on sign-out, so listeners follow the current
+            // user before the early return.
+            viewModel.firestoreRepo.startUserListeners(value)
+            if (value == null) return
+            // Pending sign-up details are consumed once for the new profile.
+            val fName = viewModel.pendingFirstName
+            val lName = viewModel.pendingLastName
+            val phone = viewModel.pendingPhone
+            // Cleared before the profile call, so the details are never reused, even if that call
+            // throws.
+            viewModel.pendingFirstName = null
+            viewModel.pendingLastName = null
+            viewModel.pendingPhone = null
+            try {
+                viewModel.firestoreRepo.ensureCustomerProfile(value, fName, lName, phone, if (viewModel.isNl()) "nl" else "en")
+            } catch (ce: CancellationException) {
+                // Rethrown so cancellation ends the collector instead of showing as an auth error.
+                throw ce
+            } catch (t: Throwable) {
+                viewModel._uiState.update { it.copy(authError = viewModel.authRepo.mapAuthError(t, viewModel.isNl())) }
+            }
+            // Runs even when profile creation failed.
+            viewModel.handleAuthSuccessTransition()
+        }
+    }
+
+    internal class DiagnosticMessageFlow(
+        private val upstream: Flow<FirestoreDiagnosticException?>,
+        private val viewModel: CustomerAccountViewModel
+    ) : Flow<String?> {
+        /**
+         * Each collect starts its own upstream collection. Nothing is shared between collectors.
+         */
+        override suspend fun collect(collector: FlowCollector<String?>) {
+            upstream.collect(DiagnosticMessageCollector(collector, viewModel))
+        }
+    }
+
+    internal class DiagnosticMessageCollector(
+        private val collector: FlowCollector<String?>,
+        private val viewModel: CustomerAccountViewModel
+    ) : FlowCollector<FirestoreDiagnosticException?> {
+        /**
+         * Null passes through, clearing the message. The language is read at each emission.
+         */
+        override suspend fun emit(value: FirestoreDiagnosticException?) {
+            collector.emit(value?.let { viewModel.authRepo.mapAuthError(it, viewModel.isNl()) })
+        }
+    }
+
+    internal class SaveProfileDetailsAction(
+        private val firstName: String,
+        private val lastName: String,
+        private val viewModel: CustomerAccountViewModel,
+        private val user: FirebaseUser,
+        private val phone: String
+    ) {
+        suspend operator fun invoke() {
+            // For example, " Ann " and "" give "Ann". When both names are blank, the display name is
+            // left unchanged.
+            val fullName = listOf(firstName.trim(), lastName.trim()).filter { it.isNotEmpty() }.joinToString(" ")
+            if (fullName.isNotEmpty()) {
+                viewModel.authRepo.updateDisplayName(fullName)
+            }
+            // Firestore receives the untrimmed names.
+            viewModel.firestoreRepo.updateProfileDetails(user, firstName, lastName, phone, if (viewModel.isNl()) "nl" else "en")
+            viewModel._uiState.update { it.copy(statusMessage = if (viewModel.isNl()) "Profiel opgeslagen." else "Profile saved.") }
+        }
+    }
+
+    internal class DeleteAccountAction(
+        private val viewModel: CustomerAccountViewModel
+    ) {
+        /**
+         * Removes only the Firestore data for uid.
+         */
+        suspend operator fun invoke(uid: String) {
+            viewModel.firestoreRepo.deleteCustomerFirestoreData(uid)
+        }
     }
 }
