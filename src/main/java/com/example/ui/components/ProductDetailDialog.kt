@@ -182,7 +182,7 @@ fun ProductDetailDialog(
                         GacFoodImage(
                             imageUrl = product.imageUrl,
                             fallbackRes = product.imageRes,
-                            name = title,
+                            contentDescription = title,
                             modifier = Modifier.fillMaxSize(),
                             categoryId = product.categoryId,
                             contentScale = ContentScale.Crop
@@ -414,7 +414,7 @@ fun ProductDetailDialog(
                         .height(52.dp)
                         .testTag("dialog_add_to_cart_button"),
                     shape = RoundedCornerShape(14.dp),
-                    enabled = product.isOrderable(),
+                    enabled = product.isOrderable,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = colors.ctaPrimary,
                         contentColor = colors.onCtaPrimary,
@@ -431,7 +431,7 @@ fun ProductDetailDialog(
                             text = when {
                                 // Sold out takes precedence over the edit label, which matches the
                                 // button being disabled in that state.
-                                !product.isOrderable() -> if (isNl) "Uitverkocht" else "Sold Out"
+                                !product.isOrderable -> if (isNl) "Uitverkocht" else "Sold Out"
                                 editingCartItem != null -> if (isNl) "Wijzigingen opslaan" else "Save Changes"
                                 else -> if (isNl) "Toevoegen aan bestelling" else "Add to Order"
                             },
@@ -512,7 +512,7 @@ private fun AddonOptionRow(
                 GacFoodImage(
                     imageUrl = addon.imageUrl,
                     fallbackRes = R.drawable.gac_logo,
-                    name = addon.displayName(isNl),
+                    contentDescription = addon.displayName(isNl),
                     modifier = Modifier
                         .size(36.dp)
                         .clip(RoundedCornerShape(8.dp)),
