@@ -74,6 +74,7 @@ import com.example.ui.theme.GacTheme
 import com.example.ui.viewmodel.CustomerAccountViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
 
 /**
  * The complete Auth, Push, and Signing Diagnostics screen.
@@ -101,11 +102,14 @@ fun DiagnosticsScreen(
     val isNl = language == AppLanguage.NL
 
     // States for actions
-    var busyAction by remember { mutableStateOf<String?>(null) }
-    var actionFeedback by remember { mutableStateOf<String?>(null) }
-    // These two literal values are passed as-is to sendTestPushToSelf and matched by the
+    val busyActionState = remember { mutableStateOf<String?>(null) }
+    var busyAction by busyActionState
+    val actionFeedbackState = remember { mutableStateOf<String?>(null) }
+    var actionFeedback by actionFeedbackState
+    // These two literal values are passed as-is to sendRealTestPushToThisDevice and matched by the
     // FilterChips below. A new channel must use the same string in all three places.
-    var selectedTestChannel by remember { mutableStateOf("order_updates") } // "order_updates" or "promotions"
+    val selectedTestChannelState = remember { mutableStateOf("order_updates") } // "order_updates" or "promotions"
+    var selectedTestChannel by selectedTestChannelState
 
     // Copies a public value to the clipboard and reports it in the feedback card
     fun copyPublicValue(context: Context, label: String, value: String) {
@@ -439,12 +443,7 @@ fun DiagnosticsScreen(
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            busyAction = "register"
-                            // Returns a Boolean. false is reported as blocked registration without
-                            // further detail.
-                            val success = GacNotificationManager.registerTokenDiagnostically(context)
-                            busyAction = null
-                            actionFeedback = if (success) "Token successfully registered to Worker." else "Worker registration blocked. Check Authorization Secrets state."
+                            registerForPush(context, busyActionState, actionFeedbackState)
                         }
                     },
                     modifier = Modifier
@@ -463,21 +462,7 @@ fun DiagnosticsScreen(
                 Button(
                     onClick = {
                         scope.launch {
-                            busyAction = "test_push"
-                            val result = GacNotificationManager.sendTestPushToSelf(
-                                context = context,
-                                channel = selectedTestChannel
-                            )
-                            busyAction = null
-                            // "PUSH_REQUESTED" is the only result treated as success. Any other
-                            // string is shown verbatim after "Status:". selectedTestChannel is
-                            // read again after the call returns, and the chips stay enabled while
-                            // sending, so the message shows the selection at that moment.
-                            actionFeedback = if (result == "PUSH_REQUESTED") {
-                                "Test Push successfully requested for channel '$selectedTestChannel'."
-                            } else {
-                                "Test Push blocked. Status: $result"
-                            }
+                            sendTestPush(context, busyActionState, selectedTestChannelState, actionFeedbackState)
                         }
                     },
                     modifier = Modifier
@@ -728,4 +713,63 @@ private fun DiagnosticCopyRow(label: String, value: String, onCopy: () -> Unit) 
             )
         }
     }
+}
+
+private suspend fun checkHealthEndpoint(
+    context: Context,
+    busyAction: MutableState<String?>,
+    actionFeedback: MutableState<String?>
+) {
+    // Unlike refreshWorkerHealth, this reports worker health without refreshing the diagnostics
+    // snapshot.
+    busyAction.value = "health"
+    val msg = GacNotificationManager.checkWorkerHealth(context)
+    actionFeedback.value = "Worker /health → $msg"
+    busyAction.value = null
+}
+
+private suspend fun refreshWorkerHealth(
+    context: Context,
+    busyAction: MutableState<String?>,
+    actionFeedback: MutableState<String?>
+) {
+    // busyAction holds the running action's key and goes back to null when the action completes.
+    busyAction.value = "refresh"
+    // The snapshot is refreshed first, so the feedback follows the updated diagnostics.
+    AuthPushDiagnostics.refreshSnapshot(context)
+    val health = GacNotificationManager.checkWorkerHealth(context)
+    actionFeedback.value = "Refreshed · Worker: $health"
+    busyAction.value = null
+}
+
+private suspend fun registerForPush(
+    context: Context,
+    busyAction: MutableState<String?>,
+    actionFeedback: MutableState<String?>
+) {
+    busyAction.value = "register"
+    // Only the message part of the returned pair is shown, and the first part is ignored.
+    val (_, message) = GacNotificationManager.ensureTokenAndRegisterNow(context)
+    actionFeedback.value = message
+    busyAction.value = null
+}
+
+private suspend fun sendTestPush(
+    context: Context,
+    busyAction: MutableState<String?>,
+    selectedTestChannel: MutableState<String>,
+    actionFeedback: MutableState<String?>
+) {
+    busyAction.value = "test_push"
+    // The channel is read once, so a selection change during the send has no effect.
+    val channel = selectedTestChannel.value
+    val result = GacNotificationManager.sendRealTestPushToThisDevice(context, channel)
+    // trim drops the stray spaces left when the error code or error is null.
+    val feedback = if (result.ok) {
+        "Real FCM accepted (${result.fcmMessageName}). Watch notification tray/banner."
+    } else {
+        "Test push failed [${result.stage} / HTTP ${result.httpStatus}]: ${result.fcmErrorCode ?: ""} ${result.error ?: ""}".trim()
+    }
+    actionFeedback.value = feedback
+    busyAction.value = null
 }
