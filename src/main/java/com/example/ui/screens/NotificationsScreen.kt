@@ -36,6 +36,11 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.model.AppLanguage
+import com.example.model.CustomerPromotion
+import com.example.ui.theme.GacExtendedColors
+import androidx.compose.material3.Surface
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.material.icons.filled.LocalOffer
 import com.example.ui.theme.GacTheme
 import com.example.ui.viewmodel.CustomerAccountViewModel
 
@@ -148,6 +153,45 @@ fun NotificationsScreen(
                 // items are added, removed or reordered.
                 items(promotions, key = { it.id }) { promo ->
                     PromotionItem(promo, colors, isNl)
+                }
+            }
+        }
+    }
+}
+
+// One promotion or news card: title, subtitle and the discount badge when there is one.
+@Composable
+private fun PromotionItem(promo: CustomerPromotion, colors: GacExtendedColors, isNl: Boolean) {
+    val title = if (isNl) promo.titleNl.ifBlank { promo.titleEn } else promo.titleEn.ifBlank { promo.titleNl }
+    val subtitle = if (isNl) promo.subtitleNl.ifBlank { promo.subtitleEn } else promo.subtitleEn.ifBlank { promo.subtitleNl }
+    Card(
+        modifier = Modifier.fillMaxWidth().border(1.dp, colors.border, RoundedCornerShape(16.dp)),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = colors.surface)
+    ) {
+        Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                if (promo.kind == "news") Icons.Default.Campaign else Icons.Default.LocalOffer,
+                contentDescription = null,
+                tint = colors.accentText
+            )
+            Spacer(Modifier.width(12.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(title, color = colors.textPrimary, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+                if (subtitle.isNotBlank()) {
+                    Text(subtitle, color = colors.textBody, fontSize = 12.sp)
+                }
+            }
+            if (promo.discountInfo.isNotBlank()) {
+                Spacer(Modifier.width(8.dp))
+                Surface(shape = RoundedCornerShape(8.dp), color = colors.ctaPrimary) {
+                    Text(
+                        promo.discountInfo,
+                        color = colors.onCtaPrimary,
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)
+                    )
                 }
             }
         }
