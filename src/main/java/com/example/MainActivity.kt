@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
             ) {
                 GacAppScaffold(
                     themeMode = themeMode,
-                    onThemeModeSelected = themeViewModel::setThemeMode
+                    onSelectThemeMode = themeViewModel::setThemeMode
                 )
             }
         }
