@@ -104,7 +104,7 @@ object CatalogCacheStore {
                             categoryId = categoryId,
                             imageUrl = obj.optString("imageUrl"),
                             availabilityStatus = AvailabilityStatus.fromFirestore(
-                                code = obj.optString("availabilityStatus"),
+                                rawStatus = obj.optString("availabilityStatus"),
                                 isArchived = obj.optBoolean("isArchived", false)
                             ),
                             sortOrder = obj.optInt("sortOrder", index),
@@ -237,7 +237,7 @@ object CatalogCacheStore {
                             price = obj.optDouble("price", 0.0),
                             imageUrl = obj.optString("imageUrl"),
                             availabilityStatus = AvailabilityStatus.fromFirestore(
-                                code = obj.optString("availabilityStatus")
+                                rawStatus = obj.optString("availabilityStatus")
                             ),
                             sortOrder = obj.optInt("sortOrder", index),
                             appliesToAllProducts = obj.optBoolean("appliesToAllProducts", true),

@@ -21,7 +21,7 @@ object CustomerProfilePayloads {
         phone: String,
         authProviders: List<String>,
         notificationPreferences: NotificationPreferences,
-        preferredLanguage: String,
+        preferredLanguage: String?,
         createdAt: String,
         updatedAt: String,
         photoUrl: String? = null,

@@ -57,6 +57,10 @@ object OrderRepository {
         _language.value = lang
     }
 
+    fun toggleLanguage() {
+        _language.update { if (it == AppLanguage.NL) AppLanguage.EN else AppLanguage.NL }
+    }
+
     fun setDiningOption(option: DiningOption) {
         _diningOption.value = option
     }
@@ -126,6 +130,10 @@ object OrderRepository {
      * products are merged with overlays: products without an overlay pass through unchanged,
      * archived ones are dropped, and blank overlay texts fall back to the bundled text.
      */
+    val effectiveCatalog: List<ProductItem> get() = getEffectiveCatalog()
+
+    val effectiveCategories: List<DynamicCategoryItem> get() = getEffectiveCategories()
+
     fun getEffectiveCatalog(): List<ProductItem> {
         if (_hasLiveCatalog.value) {
             return _liveProducts.value
@@ -188,7 +196,7 @@ object OrderRepository {
 
     fun getAddonsForProduct(product: ProductItem): List<SauceExtraItem> {
         return _liveSaucesAndExtras.value
-            .filter { it.isVisibleToCustomer && it.isApplicableTo(product) }
+            .filter { it.isVisibleToCustomer() && it.isApplicableTo(product) }
             .sortedWith(compareBy({ it.sortOrder }, { it.nameEn.lowercase() }))
     }
 
@@ -346,10 +354,10 @@ object OrderRepository {
 
     fun validateCart(isNl: Boolean): CartValidationResult {
         val items = _cartItems.value
-        if (items.isEmpty()) return CartValidationResult(isValid = true)
+        if (items.isEmpty()) return CartValidationResult(valid = true)
         // With neither a live catalog nor overlays there is nothing to compare against, so the
         // cart passes.
-        if (!_hasLiveCatalog.value && _liveOverlays.value.isEmpty()) return CartValidationResult(isValid = true)
+        if (!_hasLiveCatalog.value && _liveOverlays.value.isEmpty()) return CartValidationResult(valid = true)
 
         val issues = mutableListOf<CartValidationIssue>()
         val liveProductsById = if (_hasLiveCatalog.value) {
@@ -500,8 +508,8 @@ object OrderRepository {
                         lineId = item.lineId,
                         productId = liveProduct.id,
                         productName = liveName,
-                        oldPrice = item.unitPrice,
-                        newPrice = expectedUnitPrice,
+                        previousUnitPrice = item.unitPrice,
+                        liveUnitPrice = expectedUnitPrice,
                         message = if (isNl) "Prijs van $liveName gewijzigd: ${formatEuro(item.unitPrice)} → ${formatEuro(expectedUnitPrice)}." else "Price of $liveName changed: ${formatEuro(item.unitPrice)} → ${formatEuro(expectedUnitPrice)}."
                     )
                 )
@@ -509,7 +517,7 @@ object OrderRepository {
         }
 
         return CartValidationResult(
-            isValid = issues.isEmpty(),
+            valid = issues.isEmpty(),
             issues = issues
         )
     }
@@ -577,7 +585,7 @@ object OrderRepository {
                 val product = liveProduct ?: item.product
                 val updatedAddons = item.selectedAddons.mapNotNull { addon ->
                     val liveAddon = liveAddonsById[addon.id] ?: return@mapNotNull null
-                    if (!liveAddon.isOrderable || !liveAddon.isApplicableTo(product)) return@mapNotNull null
+                    if (!liveAddon.isOrderable() || !liveAddon.isApplicableTo(product)) return@mapNotNull null
                     SelectedCartAddon(
                         id = liveAddon.id,
                         kind = liveAddon.kind,
@@ -628,7 +636,7 @@ object OrderRepository {
             val matchedAddons = if (prevItem.selectedAddons.isNotEmpty()) {
                 prevItem.selectedAddons.mapNotNull { selected ->
                     val liveAddon = liveAddonsById[selected.id] ?: return@mapNotNull null
-                    if (!liveAddon.isOrderable || !liveAddon.isApplicableTo(matchedProduct)) return@mapNotNull null
+                    if (!liveAddon.isOrderable() || !liveAddon.isApplicableTo(matchedProduct)) return@mapNotNull null
                     SelectedCartAddon(
                         id = liveAddon.id,
                         kind = liveAddon.kind,
@@ -683,10 +691,14 @@ object OrderRepository {
 
         return ReorderSummary(
             addedItems = reorderedItems,
-            unavailableItems = unavailableItems,
+            unavailableItemNames = unavailableItems,
             priceChangedCount = priceChangedCount
         )
     }
+
+    val subtotal: Double get() = getSubtotal()
+
+    val itemCount: Int get() = getItemCount()
 
     fun getSubtotal(): Double {
         return _cartItems.value.sumOf { it.totalPrice }

@@ -63,7 +63,7 @@ internal object OrderSnapshotMapper {
                     // back to the single "name" field.
                     val legacyName = m["name"] as? String ?: ""
                     SelectedCartAddon(
-                        addonId = id,
+                        id = id,
                         kind = AddonKind.fromCode(m["kind"] as? String),
                         nameEn = (m["nameEn"] as? String)?.ifBlank { legacyName } ?: legacyName,
                         nameNl = (m["nameNl"] as? String)?.ifBlank { legacyName } ?: legacyName,
@@ -83,7 +83,7 @@ internal object OrderSnapshotMapper {
             houseNumber = addrMap["houseNumber"] as? String ?: "",
             postalCode = addrMap["postalCode"] as? String ?: "",
             city = addrMap["city"] as? String ?: "",
-            instructions = addrMap["instructions"] as? String ?: ""
+            deliveryInstructions = addrMap["instructions"] as? String ?: ""
         ) else null
 
         // Missing fields never throw: text becomes "", amounts 0.0, and fulfillmentType follows
@@ -102,7 +102,7 @@ internal object OrderSnapshotMapper {
             deliveryFee = (data["deliveryFee"] as? Number)?.toDouble() ?: 0.0,
             paymentMethod = PaymentMethod.fromCode(data["paymentMethod"] as? String),
             paymentStatus = PaymentStatus.fromCode(data["paymentStatus"] as? String),
-            userId = customerMap?.get("userId") as? String ?: "",
+            customerUserId = customerMap?.get("userId") as? String ?: "",
             customerName = customerMap?.get("name") as? String ?: "",
             customerPhone = customerMap?.get("phone") as? String ?: "",
             customerEmail = customerMap?.get("email") as? String ?: "",

@@ -22,13 +22,12 @@ object ProductCatalogRepository {
             nameNl = "Klassieke GAC Smash Burger",
             descriptionEn = "Handcrafted seasoned beef smash patty, melted aged cheddar, crisp leaf lettuce, vine tomato, pickled cucumbers and signature GAC house sauce on a toasted brioche sesame bun.",
             descriptionNl = "Ambachtelijke rundvlees smash patty, gesmolten cheddar, verse sla, trostomaat, augurk en kenmerkende GAC huissaus op een getoast sesambroodje.",
-            price = 8.95,
+            basePrice = 8.95,
             imageRes = R.drawable.gac_food_teaser,
-            isFeatured = true,
-            badgeEn = "Signature",
-            badgeNl = "Favoriet",
+            popular = true,
+            tagEn = "Signature",
+            tagNl = "Favoriet",
             allergens = listOf("Gluten", "Dairy", "Sesame", "Mustard"),
-            isVegetarian = true
         ),
         ProductItem(
             id = "gac_smash_double",
@@ -37,13 +36,12 @@ object ProductCatalogRepository {
             nameNl = "Double Cheese Meatbite Burger",
             descriptionEn = "Two sizzling smash patties layered with double cheddar, caramelized onions, smoked beef bacon strips, and bold Meatbite glaze.",
             descriptionNl = "Twee hete smash patties met dubbele cheddar, gekarameliseerde uitjes, runderbacon en krachtige Meatbite glaze.",
-            price = 11.50,
+            basePrice = 11.50,
             imageRes = R.drawable.gac_interior,
-            isFeatured = true,
-            badgeEn = "Real Meat",
-            badgeNl = "Populair",
+            popular = true,
+            tagEn = "Real Meat",
+            tagNl = "Populair",
             allergens = listOf("Gluten", "Dairy", "Mustard"),
-            isVegetarian = true
         ),
 
         // Chicken
@@ -54,11 +52,11 @@ object ProductCatalogRepository {
             nameNl = "Pittige Krokante Kipburger",
             descriptionEn = "Tender 100% chicken breast fried to golden perfection in our handcrafted herb coating, spicy sauce, crunchy pickles and shredded lettuce.",
             descriptionNl = "Malse 100% kipfilet goudbruin gefrituurd in onze ambachtelijke kruidenkorst, pittige saus, knapperige augurken en verse ijsbergsla.",
-            price = 9.25,
+            basePrice = 9.25,
             imageRes = R.drawable.gac_interior,
-            isFeatured = true,
-            badgeEn = "Bold Flavor",
-            badgeNl = "Krokant",
+            popular = true,
+            tagEn = "Bold Flavor",
+            tagNl = "Krokant",
             allergens = listOf("Gluten", "Dairy", "Egg")
         ),
         ProductItem(
@@ -68,11 +66,11 @@ object ProductCatalogRepository {
             nameNl = "Ambachtelijke Kip Tenders (4 stuks)",
             descriptionEn = "Four pieces of juicy whole-muscle chicken breast strips with signature crispy batter. Served with choice of dip.",
             descriptionNl = "Vier malse repen kipfilet in onze goudkrokante korst. Geserveerd met dip naar keuze.",
-            price = 6.95,
+            basePrice = 6.95,
             imageRes = R.drawable.gac_food_teaser,
-            isFeatured = true,
-            badgeEn = "Handcrafted",
-            badgeNl = "Vers bereid",
+            popular = true,
+            tagEn = "Handcrafted",
+            tagNl = "Vers bereid",
             allergens = listOf("Gluten", "Dairy")
         ),
 
@@ -84,13 +82,12 @@ object ProductCatalogRepository {
             nameNl = "Goudbruine Ambachtelijke Friet",
             descriptionEn = "Crispy golden skin-on fries tossed in signature GAC savory seasoning. Light, crunchy and satisfying.",
             descriptionNl = "Krokante goudgele friet met schil, op smaak gebracht met unieke GAC kruidenmix. Licht en knapperig.",
-            price = 3.95,
+            basePrice = 3.95,
             imageRes = R.drawable.gac_interior,
-            isFeatured = true,
-            badgeEn = "Fresh Cut",
-            badgeNl = "Huisgemaakt",
+            popular = true,
+            tagEn = "Fresh Cut",
+            tagNl = "Huisgemaakt",
             allergens = emptyList(),
-            isVegetarian = true
         ),
         ProductItem(
             id = "gac_loaded_fries",
@@ -99,11 +96,11 @@ object ProductCatalogRepository {
             nameNl = "Loaded Meatbite Friet met Kaassaus",
             descriptionEn = "Large portion of golden fries generously smothered in warm melted cheddar sauce, minced spring onions and crispy bacon bits.",
             descriptionNl = "Ruime portie verse friet overgoten met warme cheddar kaassaus, lente-ui en krokante bacon crunch.",
-            price = 5.95,
+            basePrice = 5.95,
             imageRes = R.drawable.gac_counter_concept,
-            isFeatured = true,
-            badgeEn = "Cheesy",
-            badgeNl = "Rijk gevuld",
+            popular = true,
+            tagEn = "Cheesy",
+            tagNl = "Rijk gevuld",
             allergens = listOf("Dairy")
         ),
 
@@ -115,13 +112,12 @@ object ProductCatalogRepository {
             nameNl = "GAC Signature Burger Menu",
             descriptionEn = "Complete GAC experience: Your choice of Classic Smash Burger or Crispy Chicken Burger, served with golden fries and a chilled soft drink.",
             descriptionNl = "De complete GAC beleving: Keuze uit Classic Smash of Crispy Chicken Burger, geserveerd met verse goudgele friet en een koud drankje.",
-            price = 13.95,
+            basePrice = 13.95,
             imageRes = R.drawable.gac_interior,
-            isFeatured = true,
-            badgeEn = "Best Value",
-            badgeNl = "Compleet Menu",
+            popular = true,
+            tagEn = "Best Value",
+            tagNl = "Compleet Menu",
             allergens = listOf("Gluten", "Dairy", "Sesame"),
-            isVegetarian = true
         ),
 
         // Drinks
@@ -132,11 +128,11 @@ object ProductCatalogRepository {
             nameNl = "Koude Frisdranken & Refreshers",
             descriptionEn = "Ice-cold Coca-Cola, Fanta, Sprite, Sparkling Mineral Water or house iced tea served with fresh lime.",
             descriptionNl = "IJskoude Coca-Cola, Fanta, Sprite, Bruisend Mineraalwater of huisgemaakte ijsthee met verse limoen.",
-            price = 2.95,
+            basePrice = 2.95,
             imageRes = R.drawable.gac_interior,
-            isFeatured = true,
-            badgeEn = "Ice Cold",
-            badgeNl = "Verfrissend",
+            popular = true,
+            tagEn = "Ice Cold",
+            tagNl = "Verfrissend",
             allergens = emptyList()
         )
     )

@@ -50,7 +50,7 @@ internal suspend fun requestOrderValidation(
         // Null means the outcome is unknown. This covers thrown errors, every non-409 failure, and
         // a 409 with a blank body.
         when {
-            response.isSuccessful -> CartValidationResult(isValid = true)
+            response.isSuccessful -> CartValidationResult(valid = true)
             response.code == 409 && body.isNotBlank() -> {
                 // Malformed JSON throws here, and the outer runCatching turns that into null.
                 val root = JSONObject(body)
@@ -77,13 +77,13 @@ internal suspend fun requestOrderValidation(
                                 productName = o.optString("productName").takeIf { it.isNotBlank() },
                                 addonId = o.optString("addonId").takeIf { it.isNotBlank() },
                                 addonName = o.optString("addonName").takeIf { it.isNotBlank() },
-                                submittedUnitPrice = if (o.has("submittedUnitPrice")) {
+                                previousUnitPrice = if (o.has("submittedUnitPrice")) {
                                     // A present but non-numeric value gives NaN rather than null.
                                     o.optDouble("submittedUnitPrice")
                                 } else {
                                     null
                                 },
-                                currentUnitPrice = if (o.has("currentUnitPrice")) {
+                                liveUnitPrice = if (o.has("currentUnitPrice")) {
                                     o.optDouble("currentUnitPrice")
                                 } else {
                                     null
@@ -93,7 +93,7 @@ internal suspend fun requestOrderValidation(
                         )
                     }
                 }
-                CartValidationResult(isValid = false, issues = issues)
+                CartValidationResult(valid = false, issues = issues)
             }
             else -> null
         }
