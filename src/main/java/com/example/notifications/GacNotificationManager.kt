@@ -34,6 +34,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -740,379 +741,276 @@ object GacNotificationManager {
     }
 
     /**
-     * Calls the Worker `/api/health` endpoint and returns a one-line summary
-     * string for the UI.
+     * Probes the push Worker health endpoint and summarizes the project id,
+     * FCM secrets readiness and private key status from its JSON reply.
      */
     suspend fun checkWorkerHealth(context: Context): String = withContext(Dispatchers.IO) {
-        val base = resolveWorkerBaseUrl() ?: return@withContext "PUSH_WORKER_URL is not configured"
-        val request = Request.Builder()
-            .url("$base/api/health")
-            .get()
-            .build()
-
-        // Errors become a status line instead of being thrown, so the caller always gets a string.
-        // A 2xx with a non-JSON body still reports the Worker as reachable, and optString fills
-        // missing fields with an empty string.
-        return@withContext try {
-            httpClient.newCall(request).execute().use { response ->
-                val bodyText = response.body?.string().orEmpty()
-                if (response.isSuccessful) {
-                    try {
-                        val json = JSONObject(bodyText)
-                        val firebase = json.optString("firebase")
-                        val fcm = json.optString("fcm")
-                        "Worker healthy: firebase=$firebase | fcm=$fcm"
-                    } catch (_: Exception) {
-                        "Worker reachable (HTTP ${response.code})"
+        val base = GacNotificationManager.resolveWorkerBaseUrl()
+            ?: return@withContext "FAIL: Push Worker URL not configured"
+        val req = Request.Builder().url("$base/health").get().build()
+        val result = runCatching {
+            GacNotificationManager.httpClient.newCall(req).execute().use { resp ->
+                val text = resp.body?.string().orEmpty()
+                // A non-JSON reply parses to null instead of throwing, so it falls through to the
+                // raw-body branch below.
+                val obj = runCatching { JSONObject(text) }.getOrNull()
+                if (resp.isSuccessful && obj != null) {
+                    val project = obj.optString("projectId", "unknown")
+                    val hasSecrets = obj.optBoolean("secretsConfigured", false)
+                    val pkStatus = obj.optString("privateKeyStatus", "")
+                    // Three states: null when the field is absent, so no private key hint is appended
+                    // at all.
+                    val pkValid = if (obj.has("privateKeyFormatValid")) obj.optBoolean("privateKeyFormatValid", false) else null
+                    val pkHint = when {
+                        pkValid == false -> " · PRIVATE_KEY=${pkStatus.ifBlank { "INVALID" }}"
+                        pkValid == true -> " · privateKey=VALID"
+                        else -> ""
                     }
+                    "HTTP ${resp.code} OK · project=$project · fcmSecrets=$hasSecrets$pkHint"
                 } else {
-                    "Worker unreachable: HTTP ${response.code}"
+                    "HTTP ${resp.code} · ${text.take(120)}"
                 }
             }
-        } catch (e: Exception) {
-            "Worker unreachable: ${e.localizedMessage ?: e.javaClass.simpleName}"
+        }.getOrElse { e -> "NETWORK_ERROR: ${e.localizedMessage ?: e.javaClass.simpleName}" }
+
+        // Recorded on every outcome, including network errors; the unconfigured-URL return above skips
+        // this.
+        com.example.diagnostics.AuthPushDiagnostics.recordWorkerHealth(result)
+        com.example.diagnostics.AuthPushDiagnostics.refreshSnapshot(context.applicationContext)
+        result
+    }
+
+    suspend fun ensureTokenAndRegisterNow(context: Context): Pair<String?, String> = withContext(Dispatchers.IO) {
+        val appContext = context.applicationContext
+
+        if (!GacNotificationManager.ensureFirebaseAppInitialized(appContext)) {
+            val err = "FirebaseApp not initialized (google-services.json missing)"
+            com.example.diagnostics.AuthPushDiagnostics.recordTokenFetchError(appContext, err)
+            return@withContext Pair(null, err)
         }
+
+        val fetchedToken = runCatching {
+            FirebaseMessaging.getInstance().token.await()?.trim()
+        }.getOrElse { e ->
+            com.example.diagnostics.AuthPushDiagnostics.recordTokenFetchError(appContext, e.localizedMessage ?: e.javaClass.simpleName)
+            // A fetch failure is recorded but not fatal: the previously cached token, if any, is used
+            // instead.
+            GacNotificationManager.getCachedToken(appContext)
+        }
+
+        if (fetchedToken.isNullOrBlank()) {
+            return@withContext Pair(null, "FCM token unavailable (check Google Play Services & google-services.json)")
+        }
+
+        // Read before cacheToken overwrites it; kept only when the token changed, so previousToken is
+        // sent only on rotation.
+        val previous = GacNotificationManager.getCachedToken(appContext)?.takeIf { it != fetchedToken }
+        GacNotificationManager.cacheToken(appContext, fetchedToken)
+        com.example.diagnostics.AuthPushDiagnostics.recordTokenGenerated(appContext, fetchedToken)
+
+        val user = runCatching { FirebaseAuth.getInstance().currentUser }.getOrNull()
+        // Passing false reuses the current ID token without forcing a refresh; any failure yields null
+        // and the device registers as guest.
+        val firebaseIdToken = runCatching {
+            user?.getIdToken(false)?.await()?.token
+        }.getOrNull()
+        val guest = user == null || firebaseIdToken.isNullOrBlank()
+
+        val deviceId = GacNotificationManager.getOrCreateDeviceId(appContext)
+        val base = GacNotificationManager.resolveWorkerBaseUrl()
+            ?: return@withContext Pair(fetchedToken, "Push Worker URL not configured")
+
+        val body = JSONObject().apply {
+            put("token", fetchedToken)
+            put("platform", "android")
+            put("deviceId", deviceId)
+            put("appVersion", "1.0.30")
+            put("mode", if (guest) "guest" else "authenticated")
+            if (!previous.isNullOrBlank()) put("previousToken", previous)
+        }
+
+        val requestBuilder = Request.Builder()
+            .url("$base/api/devices/register")
+            .post(body.toString().toRequestBody(GacNotificationManager.jsonMediaType))
+        // Sent only when an ID token exists, matching the "authenticated" mode written into the body.
+        if (!firebaseIdToken.isNullOrBlank()) {
+            requestBuilder.header("Authorization", "Bearer $firebaseIdToken")
+        }
+
+        val msg = runCatching {
+            GacNotificationManager.httpClient.newCall(requestBuilder.build()).execute().use { resp ->
+                val text = resp.body?.string().orEmpty()
+                val obj = runCatching { JSONObject(text) }.getOrNull()
+                if (resp.isSuccessful) {
+                    // optString yields an empty string for a missing key, so a blank id falls back to
+                    // tokenId.
+                    val id = obj?.optString("id")?.takeIf { it.isNotBlank() }
+                        ?: obj?.optString("tokenId")
+                    val shortId = id?.take(10).orEmpty()
+                    val mode = if (guest) "guest" else "auth"
+                    val m = "Registered via Worker (mode=$mode, id=${shortId.ifBlank { "ok" }}...)"
+                    com.example.diagnostics.AuthPushDiagnostics.recordDeviceRegistration(
+                        appContext,
+                        true,
+                        guest,
+                        "worker",
+                        m,
+                        "HTTP ${resp.code} /api/devices/register OK"
+                    )
+                    m
+                } else {
+                    // Prefer the server's error field; otherwise use the first 140 characters of the
+                    // raw body.
+                    val err = obj?.optString("error")?.takeIf { it.isNotBlank() } ?: text.take(140)
+                    val m = "Registration failed (HTTP ${resp.code}): $err"
+                    com.example.diagnostics.AuthPushDiagnostics.recordDeviceRegistration(
+                        appContext,
+                        false,
+                        guest,
+                        "worker",
+                        "HTTP ${resp.code}: $err",
+                        "HTTP ${resp.code} /api/devices/register FAIL"
+                    )
+                    m
+                }
+            }
+        }.getOrElse { e ->
+            val m = "Network error: ${e.localizedMessage ?: e.javaClass.simpleName}"
+            com.example.diagnostics.AuthPushDiagnostics.recordDeviceRegistration(
+                appContext,
+                false,
+                guest,
+                "worker",
+                m,
+                "NETWORK_ERROR"
+            )
+            m
+        }
+
+        // Reached on every registration outcome; the early returns above skip this snapshot refresh.
+        com.example.diagnostics.AuthPushDiagnostics.refreshSnapshot(appContext)
+        Pair(fetchedToken, msg)
     }
 
     /**
-     * Checks the notification permission (the caller is responsible for the
-     * UI request), starts [fetchAndRegisterFcmToken], and returns a status
-     * string plus the cached token (or empty).
-     */
-    suspend fun ensureTokenAndRegisterNow(context: Context): Pair<String, String> = withContext(Dispatchers.IO) {
-        if (!hasNotificationPermission(context)) {
-            "POST_NOTIFICATIONS permission missing" to ""
-        } else {
-            // The fetch completes asynchronously, so the returned token is whatever was cached
-            // before this call, possibly empty.
-            fetchAndRegisterFcmToken(context)
-            "Token fetch initiated" to (getCachedToken(context) ?: "")
-        }
-    }
-
-    /**
-     * Fetches a fresh FCM token, ensures it is registered, publishes a
-     * local notification immediately, then asks the Worker to deliver an
-     * actual FCM push to the registered token. Each step records its own
-     * diagnostics field.
+     * End-to-end smoke test: registers the current FCM token, then asks the Push Worker
+     * to send a test message to this token via POST /api/push/test-device, authenticated
+     * with the Firebase ID token when a user is signed in.
      */
     suspend fun sendRealTestPushToThisDevice(
         context: Context,
-        channel: String = "order_updates"
+        channel: String = "order_updates",
     ): TestPushDiagnosticResult = withContext(Dispatchers.IO) {
-        // Result of the test-push probe, kept apart from the outer
-        // [TestPushDiagnosticResult] so the per-step UI breakdown survives.
-        data class TestPushProbeAttempt(
-            val endpoint: String,
-            val displayMessage: String,
-            val responseCode: String
-        )
-
-        // Pure stage classifier. The decision order mirrors what the user
-        // sees: local preview first, then registration, then Worker, then FCM.
-        fun classifyPushDeliveryStage(
-            registrationOk: Boolean,
-            localPreviewShown: Boolean,
-            responseCode: String?,
-            workerUrlKnown: Boolean,
-            workerReachable: Boolean
-        ): TestPushStage {
-            if (!localPreviewShown) return TestPushStage.LOCAL_PREVIEW_FAILED
-            if (!registrationOk) return TestPushStage.REGISTRATION_FAILED
-            if (!workerUrlKnown) return TestPushStage.WORKER_FAILED
-            if (!workerReachable) return TestPushStage.WORKER_FAILED
-            val code = responseCode.orEmpty()
-            return when {
-                code.startsWith("HTTP 401") -> TestPushStage.FCM_FAILED
-                // "HTTP 401" must be tested before the broader "HTTP 4" prefix. With the two
-                // swapped, a 401 would be classified as WORKER_FAILED instead of FCM_FAILED.
-                code.startsWith("HTTP 4")   -> TestPushStage.WORKER_FAILED
-                code.startsWith("HTTP 5")   -> TestPushStage.WORKER_FAILED
-                code.startsWith("NETWORK_ERROR") -> TestPushStage.WORKER_FAILED
-                code.startsWith("EXCEPTION") -> TestPushStage.WORKER_FAILED
-                code.startsWith("HTTP 2") -> TestPushStage.PUSH_DELIVERED
-                else -> TestPushStage.WORKER_FAILED
+        val appContext = context.applicationContext
+        val (token, regSummary) = GacNotificationManager.ensureTokenAndRegisterNow(appContext)
+        if (token.isNullOrBlank()) {
+            return@withContext TestPushDiagnosticResult(
+                ok = false,
+                stage = "fcm_token_missing",
+                httpStatus = 0,
+                error = regSummary,
+            ).also {
+                AuthPushDiagnostics.recordTestPushResult(appContext, "NO_TOKEN", regSummary, failure = true)
             }
         }
 
-        // Any exception or non-2xx response counts as unreachable.
-        suspend fun probeWorkerHealth(base: String): Boolean = withContext(Dispatchers.IO) {
-            val request = Request.Builder()
-                .url("$base/api/health")
-                .get()
-                .build()
-            runCatching {
-                httpClient.newCall(request).execute().use { it.isSuccessful }
-            }.getOrDefault(false)
+        val workerBase = GacNotificationManager.resolveWorkerBaseUrl()
+        if (workerBase == null) {
+            return@withContext TestPushDiagnosticResult(
+                ok = false,
+                stage = "worker_not_configured",
+                httpStatus = 0,
+                error = "Push Worker URL not configured",
+            ).also {
+                AuthPushDiagnostics.recordTestPushResult(appContext, "NO_WORKER_URL", it.error!!, failure = true)
+            }
         }
 
-        suspend fun postTestPushToWorker(
-            workerBaseUrl: String,
-            token: String,
-            channel: String
-        ): TestPushProbeAttempt = withContext(Dispatchers.IO) {
-            val endpoint = "$workerBaseUrl/api/test-push"
-            val body = JSONObject().apply {
-                put("token", token)
-                put("channel", channel)
-                put("reason", "device_test")
-                put("title", "GAC Meatbite")
-                put("body", "Notification pipeline is working.")
-                put("route", "/orders")
-            }
-            val request = Request.Builder()
-                .url(endpoint)
-                .post(body.toString().toRequestBody(jsonMediaType))
-                .header("Content-Type", "application/json")
-                .build()
-            // execute() blocks, which is why this runs on Dispatchers.IO. Any exception, including
-            // a malformed URL, is reported as an "EXCEPTION <class>" code instead of propagating.
-            try {
-                httpClient.newCall(request).execute().use { response ->
-                    val rawBody = response.body?.string().orEmpty()
-                    when {
-                        // 401 and 404 are matched before isSuccessful, each with its own message.
-                        // Every other non-2xx code lands in the last branch with a 120-character
-                        // body preview.
-                        response.code == 401 -> {
-                            // The Worker rejected the request itself.
-                            TestPushProbeAttempt(
-                                endpoint = endpoint,
-                                displayMessage =
-                                    "Worker rejected the request (HTTP 401). The Worker's " +
-                                    "PUSH_WORKER_ADMIN_SECRET does not match this build, or " +
-                                    "the Worker is unable to authenticate to FCM.\n" +
-                                    "Local notification was shown — only remote delivery failed.",
-                                responseCode = "HTTP 401"
-                            )
-                        }
-                        response.code == 404 -> {
-                            TestPushProbeAttempt(
-                                endpoint = endpoint,
-                                displayMessage =
-                                    "Worker has no /api/test-push endpoint (HTTP 404).\n" +
-                                    "Local notification was shown — only remote delivery failed.",
-                                responseCode = "HTTP 404"
-                            )
-                        }
-                        response.isSuccessful -> {
-                            // Parse the `{ ok, successCount, failureCount,
-                            // fcmMessageIds[], results[] }` response shape and
-                            // only report success when FCM accepted the send.
-                            val json = runCatching { JSONObject(rawBody) }.getOrNull()
-                            val ok = json?.optBoolean("ok", false) ?: false
-                            val success = json?.optInt("successCount", -1) ?: -1
-                            val failure = json?.optInt("failureCount", -1) ?: -1
-                            val messageIds = ArrayList<String>()
-                            val messageIdsArr = json?.optJSONArray("fcmMessageIds")
-                            if (messageIdsArr != null) {
-                                for (i in 0 until messageIdsArr.length()) {
-                                    // optString yields an empty string for missing or null
-                                    // entries, so those entries are skipped along with blank ids.
-                                    val s = messageIdsArr.optString(i)
-                                    if (s != null && s.isNotBlank()) messageIds.add(s)
-                                }
-                            }
-                            // optString returns an empty string, not null, when results[0] has no
-                            // error field. firstError is null only when results is missing, is
-                            // empty, or its first entry is not an object.
-                            val firstError = json?.optJSONArray("results")
-                                ?.let { arr ->
-                                    if (arr.length() > 0) arr.optJSONObject(0)?.optString("error") else null
-                                }
-                            // The optInt defaults of -1 mark a missing count. An ok=false body, or
-                            // one lacking successCount or failureCount, therefore yields the
-                            // response-without-counts attempt.
-                            if (!ok || success < 0 || failure < 0) {
-                                // Response without counts — never claim
-                                // delivery on ambiguous data.
-                                return@use TestPushProbeAttempt(
-                                    endpoint = endpoint,
-                                    displayMessage =
-                                        "Worker responded but no FCM result counts present. " +
-                                        "Treating this as LOCAL_PREVIEW_ONLY rather than PUSH_DELIVERED.",
-                                    responseCode = "HTTP ${response.code} response-without-counts"
-                                )
-                            }
-                            // Delivery needs at least one success and at least one non-blank
-                            // message id. For example, successCount 1 with an empty fcmMessageIds
-                            // array goes to the failure message.
-                            if (success >= 1 && messageIds.isNotEmpty()) {
-                                TestPushProbeAttempt(
-                                    endpoint = endpoint,
-                                    displayMessage =
-                                        "FCM SUCCESS. successCount=$success, failureCount=$failure, " +
-                                        "messageId=${messageIds.first()} (${messageIds.size} total).\n" +
-                                        "Test push request successful.",
-                                    responseCode = "HTTP ${response.code} success=$success failure=$failure"
-                                )
-                            } else {
-                                TestPushProbeAttempt(
-                                    endpoint = endpoint,
-                                    displayMessage =
-                                        "FCM FAILURE. successCount=$success, failureCount=$failure" +
-                                        if (firstError != null) ", firstError=$firstError.\n" else ".\n" +
-                                        "A 200 response without an accepted FCM message ID is not treated as delivery.",
-                                    responseCode = "HTTP ${response.code} success=$success failure=$failure"
-                                )
-                            }
-                        }
-                        else -> {
-                            val short = rawBody.take(120).ifBlank { "(empty body)" }
-                            TestPushProbeAttempt(
-                                endpoint = endpoint,
-                                displayMessage =
-                                    "Worker responded with HTTP ${response.code}.\n" +
-                                    "Body preview: $short\n" +
-                                    "Local notification was shown — only remote delivery failed.",
-                                responseCode = "HTTP ${response.code}"
-                            )
-                        }
+        val idToken = runCatching {
+            // Uses the cached ID token; no signed-in user or any failure gives null, and the request
+            // goes without Authorization.
+            FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.await()?.token
+        }.getOrNull()
+
+        val deviceId = GacNotificationManager.getOrCreateDeviceId(appContext)
+        val body = JSONObject().apply {
+            put("token", token)
+            put("deviceId", deviceId)
+            // Any channel other than "promotions" is sent as "order_updates", though the summary shows
+            // the value as passed.
+            put("channel", if (channel == "promotions") "promotions" else "order_updates")
+        }.toString()
+
+        val req = Request.Builder()
+            .url("$workerBase/api/push/test-device")
+            .post(body.toRequestBody(GacNotificationManager.jsonMediaType))
+
+        if (!idToken.isNullOrBlank()) {
+            req.header("Authorization", "Bearer $idToken")
+        }
+
+        // Exceptions from the call or body read become stage "network_error" with httpStatus 0.
+        val result = runCatching {
+            GacNotificationManager.httpClient.newCall(req.build()).execute().use { response ->
+                val raw = response.body?.string().orEmpty()
+                val json = runCatching { JSONObject(raw) }.getOrNull()
+                when {
+                    // A 404 without a "stage" field means the route itself is absent; a 404 with a
+                    // stage is the worker's own answer and falls through.
+                    response.code == 404 && json?.optString("stage").isNullOrBlank() ->
+                        TestPushDiagnosticResult(
+                            ok = false,
+                            stage = "worker_endpoint_not_deployed",
+                            httpStatus = 404,
+                            error = "Worker /api/push/test-device returned HTTP 404. Redeploy packages/push-worker to Cloudflare.",
+                        )
+                    else -> {
+                        // Success needs both a 2xx status and "ok": true in the body; either alone
+                        // counts as failure.
+                        val ok = json?.optBoolean("ok", false) == true && response.isSuccessful
+                        // Blank JSON fields become null; on failure with no "error", up to 160 chars
+                        // of raw body are used, or "HTTP <code>" if empty.
+                        TestPushDiagnosticResult(
+                            ok = ok,
+                            stage = json?.optString("stage")?.takeIf { it.isNotBlank() }
+                                ?: if (ok) "fcm_accepted" else "http_${response.code}",
+                            httpStatus = response.code,
+                            fcmMessageName = json?.optString("fcmMessageName")?.takeIf { it.isNotBlank() },
+                            fcmErrorCode = json?.optString("fcmErrorCode")?.takeIf { it.isNotBlank() },
+                            error = json?.optString("error")?.takeIf { it.isNotBlank() }
+                                ?: if (!ok) raw.take(160).ifBlank { "HTTP ${response.code}" } else null,
+                            tokenRegisteredInFirestore = json?.optBoolean("tokenRegisteredInFirestore", ok) ?: false,
+                        )
                     }
                 }
-            } catch (e: Exception) {
-                TestPushProbeAttempt(
-                    endpoint = endpoint,
-                    displayMessage =
-                        "Could not reach Worker (${e.localizedMessage ?: e.javaClass.simpleName}).\n" +
-                        "Local notification was shown — only remote delivery failed.",
-                    responseCode = "EXCEPTION ${e.javaClass.simpleName}"
-                )
+            }
+        }.getOrElse { e ->
+            TestPushDiagnosticResult(
+                ok = false,
+                stage = "network_error",
+                httpStatus = 0,
+                error = e.localizedMessage ?: e.javaClass.simpleName,
+            )
+        }
+
+        val summary = if (result.ok) {
+            "FCM ACCEPTED · msg=${result.fcmMessageName ?: "ok"} · channel=$channel"
+        } else {
+            buildString {
+                append("FAIL stage=${result.stage}")
+                result.fcmErrorCode?.let { append(" fcmCode=$it") }
+                result.error?.let { append(" — $it") }
             }
         }
-
-        val appContext = context.applicationContext
-        // Permission gate. Without POST_NOTIFICATIONS Android silently
-        // drops every notification on API 33+ — we need to surface that.
-        val hasPermission = hasNotificationPermission(appContext)
-        // The permission result is recorded before the gate, so diagnostics reflect a denial even
-        // though the method returns early.
-        AuthPushDiagnostics.recordTestPushPermission(appContext, hasPermission)
-        if (!hasPermission) {
-            return@withContext TestPushDiagnosticResult(
-                success = false,
-                message = "POST_NOTIFICATIONS permission is denied. " +
-                    "Enable it in Android settings and tap test again.",
-                responseCode = "PERMISSION_DENIED",
-                registrationSucceeded = false,
-                localNotificationShown = false,
-                permissionGranted = false
-            )
-        }
-
-        // 1. Fetch a fresh FCM token (best effort); the last cached token is
-        //    used for the test push.
-        fetchAndRegisterFcmToken(appContext)
-        // fetchAndRegisterFcmToken only starts an asynchronous fetch, so this reads a token cached
-        // by an earlier run. On a first run with nothing cached, the test ends with NO_TOKEN even
-        // if the fetch later succeeds.
-        val token = getCachedToken(appContext)
-        if (token.isNullOrBlank()) {
-            AuthPushDiagnostics.recordTestPushRegistration(appContext, false)
-            return@withContext TestPushDiagnosticResult(
-                success = false,
-                message = "No FCM token available. Check diagnostics for token fetch error.",
-                responseCode = "NO_TOKEN",
-                registrationSucceeded = false,
-                localNotificationShown = false,
-                permissionGranted = true
-            )
-        }
-        AuthPushDiagnostics.recordTestPushRegistration(appContext, true)
-
-        // 2. Re-run the token sync so its outcome can be reported.
-        //    syncTokenWithFirestore is fire-and-forget, so success only
-        //    means the call did not throw.
-        val registrationResult = runCatching {
-            syncTokenWithFirestore(appContext, token)
-        }
-        val registrationOk = registrationResult.isSuccess
-
-        // 3. Always publish a local preview notification, independent of
-        //    FCM/Firestore success.
-        val localPreviewMsg = "Local Preview: GAC Meatbite notification pipeline is working."
-        val localPreviewRoute = "/orders"
-        publishForegroundAlert(
-            title = "GAC Meatbite — Local Preview",
-            body = localPreviewMsg,
-            route = localPreviewRoute
+        // Early returns record their own result, so each run records exactly one.
+        AuthPushDiagnostics.recordTestPushResult(
+            appContext,
+            outcome = "HTTP ${result.httpStatus} (${result.stage})",
+            detail = summary,
+            failure = !result.ok,
         )
-        // The fixed id 42_400 and tag "local-preview" make each test replace the previous preview
-        // instead of stacking a new one.
-        showNotification(
-            context = appContext,
-            title = "GAC Meatbite — Local Preview",
-            body = localPreviewMsg,
-            route = localPreviewRoute,
-            channelId = resolveChannelId(emptyMap(), "order_updates"),
-            notificationId = 42_400,
-            notificationTag = "local-preview"
-        )
-
-        // 4. Check the Worker is reachable, then ask /api/test-push to
-        //    deliver an actual FCM push to the registered token.
-        val testEndpointName: String
-        val rawPushResult: String
-        val rawHttpCode: String
-        val base = resolveWorkerBaseUrl()
-        if (base == null) {
-            AuthPushDiagnostics.recordTestPushWorkerHealth(appContext, false)
-            AuthPushDiagnostics.recordPushResponse(appContext, "NO_WORKER_URL")
-            testEndpointName = "(no Worker configured)"
-            rawPushResult =
-                "Push Worker URL is not configured (set PUSH_WORKER_URL gradle property).\n" +
-                "Without a Worker, no remote push can be delivered.\n" +
-                "The local notification was published above — this only proves notification delivery."
-            rawHttpCode = "NO_WORKER_URL"
-        } else {
-            // Probe /api/health first to report reachability separately
-            // from /api/test-push.
-            val healthReachable = probeWorkerHealth(base)
-            AuthPushDiagnostics.recordTestPushWorkerHealth(appContext, healthReachable)
-            val pushAttempt = postTestPushToWorker(
-                workerBaseUrl = base,
-                token = token,
-                channel = channel
-            )
-            testEndpointName = pushAttempt.endpoint
-            rawPushResult = pushAttempt.displayMessage
-            rawHttpCode = pushAttempt.responseCode
-            AuthPushDiagnostics.recordPushResponse(appContext, pushAttempt.responseCode)
-        }
-
-        // Read back whether the local preview was recorded as displayed.
-        val localPreviewShown = runCatching {
-            // If reading the diagnostics state throws, the preview is assumed shown (default
-            // true). A state read error alone therefore never yields LOCAL_PREVIEW_FAILED.
-            AuthPushDiagnostics.state(appContext).localNotificationShown
-        }.getOrDefault(true)
-        val reclassifiedStage = classifyPushDeliveryStage(
-            registrationOk = registrationOk,
-            localPreviewShown = localPreviewShown,
-            responseCode = rawHttpCode,
-            workerUrlKnown = base != null,
-            workerReachable = true
-        )
-        // success is true only for PUSH_DELIVERED. Every other stage appends the local-preview
-        // line to the message.
-        val pushDelivered = reclassifiedStage == TestPushStage.PUSH_DELIVERED
-        TestPushDiagnosticResult(
-            success = pushDelivered,
-            message = buildString {
-                appendLine("Stage: ${reclassifiedStage.messageSuffix}")
-                appendLine(rawPushResult.trimIndent())
-                if (!pushDelivered) {
-                    appendLine("")
-                    appendLine("Local preview shown: ${localPreviewShown}")
-                }
-            },
-            responseCode = rawHttpCode,
-            testEndpoint = testEndpointName,
-            registrationSucceeded = registrationOk,
-            localNotificationShown = localPreviewShown,
-            permissionGranted = true,
-            stage = reclassifiedStage
-        )
+        AuthPushDiagnostics.refreshSnapshot(appContext)
+        result
     }
 
     /**
