@@ -165,7 +165,7 @@ class AppUpdateViewModel @JvmOverloads constructor(
                     status = AppUpdateStatus.Downloading(
                         release = release,
                         progress = 0f,
-                        bytesDownloaded = 0L,
+                        downloadedBytes = 0L,
                         totalBytes = release.fileSizeBytes ?: -1L,
                     ),
                 )
@@ -181,7 +181,7 @@ class AppUpdateViewModel @JvmOverloads constructor(
                             status = AppUpdateStatus.Downloading(
                                 release = release,
                                 progress = progress,
-                                bytesDownloaded = downloaded,
+                                downloadedBytes = downloaded,
                                 totalBytes = total,
                             ),
                         )
@@ -199,7 +199,7 @@ class AppUpdateViewModel @JvmOverloads constructor(
                             status = AppUpdateStatus.ReadyToInstall(
                                 release = release,
                                 apkFilePath = result.file.absolutePath,
-                                needsUnknownAppsSettings = !canInstall,
+                                needsUnknownAppsPermission = !canInstall,
                             ),
                         )
                     }
@@ -231,6 +231,15 @@ class AppUpdateViewModel @JvmOverloads constructor(
         }
     }
 
+    /**
+     * Drops a finished or failed status back to Idle; a running check or download is left alone.
+     */
+    fun resetIfIdle() {
+        val status = _uiState.value.status
+        if (status is AppUpdateStatus.Checking || status is AppUpdateStatus.Downloading) return
+        _uiState.update { it.copy(status = AppUpdateStatus.Idle) }
+    }
+
     fun installDownloadedUpdate() {
         val ready = _uiState.value.status as? AppUpdateStatus.ReadyToInstall ?: return
         val file = File(ready.apkFilePath)
@@ -244,7 +253,7 @@ class AppUpdateViewModel @JvmOverloads constructor(
         if (!canInstall) {
             _uiState.update {
                 it.copy(
-                    status = ready.copy(needsUnknownAppsSettings = true),
+                    status = ready.copy(needsUnknownAppsPermission = true),
                 )
             }
             _events.tryEmit(AppUpdateEvent.RequestUnknownAppsPermission)
@@ -252,7 +261,7 @@ class AppUpdateViewModel @JvmOverloads constructor(
         }
         _uiState.update {
             it.copy(
-                status = ready.copy(needsUnknownAppsSettings = false),
+                status = ready.copy(needsUnknownAppsPermission = false),
             )
         }
         _events.tryEmit(AppUpdateEvent.LaunchPackageInstaller(file))
@@ -263,7 +272,7 @@ class AppUpdateViewModel @JvmOverloads constructor(
         val canInstall = installer.canRequestPackageInstalls(getApplication())
         _uiState.update {
             it.copy(
-                status = ready.copy(needsUnknownAppsSettings = !canInstall),
+                status = ready.copy(needsUnknownAppsPermission = !canInstall),
             )
         }
         // If the file has gone, the status stays ReadyToInstall and no installer event is sent.
