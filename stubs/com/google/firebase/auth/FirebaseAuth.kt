@@ -14,10 +14,10 @@ class FirebaseAuth private constructor() {
     internal val accounts = LinkedHashMap<String, Account>()
     private val listeners = ArrayList<AuthStateListener>()
     private val issuedTokens = HashMap<String, String>()
-    private val main = Handler(Looper.getMainLooper())
+    private val mails = ArrayList<Pair<String, String>>()
 
     /** Mails the service would have sent, as (kind, address): kind "PASSWORD_RESET" or "VERIFY_EMAIL". */
-    val sentMails: MutableList<Pair<String, String>> = java.util.Collections.synchronizedList(ArrayList())
+    val sentMails: List<Pair<String, String>> get() = synchronized(this) { mails.toList() }
 
     @Volatile
     var currentUser: FirebaseUser? = null
@@ -29,7 +29,7 @@ class FirebaseAuth private constructor() {
 
     fun addAuthStateListener(listener: AuthStateListener) {
         synchronized(this) { listeners.add(listener) }
-        main.post { if (synchronized(this) { listener in listeners }) listener.onAuthStateChanged(this) }
+        Handler(Looper.getMainLooper()).post { if (synchronized(this) { listener in listeners }) listener.onAuthStateChanged(this) }
     }
 
     fun removeAuthStateListener(listener: AuthStateListener) {
@@ -62,7 +62,7 @@ class FirebaseAuth private constructor() {
         checkEmail(email)
         accountByEmail(email)
             ?: throw FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.")
-        sentMails.add("PASSWORD_RESET" to email)
+        mails.add("PASSWORD_RESET" to email)
     }
 
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
@@ -111,6 +111,8 @@ class FirebaseAuth private constructor() {
         token
     }
 
+    internal fun recordMail(kind: String, address: String) = mails.add(kind to address)
+
     internal fun accountByEmail(email: String?): Account? =
         email?.let { e -> accounts.values.firstOrNull { it.email.equals(e.trim(), ignoreCase = true) } }
 
@@ -129,7 +131,7 @@ class FirebaseAuth private constructor() {
 
     private fun notifyListeners() {
         val current = synchronized(this) { listeners.toList() }
-        main.post { current.forEach { it.onAuthStateChanged(this) } }
+        Handler(Looper.getMainLooper()).post { current.forEach { it.onAuthStateChanged(this) } }
     }
 
     /** Runs [block] under the service's lock and gives its result or its failure as a completed Task. */
@@ -174,6 +176,7 @@ internal class Account(val uid: String, var email: String?) {
     var displayName: String? = null
     var emailVerified = false
     var authAt = 0L
+    var idToken: String? = null
 }
 
 class AuthResult internal constructor(val user: FirebaseUser?)

@@ -38,7 +38,7 @@ class FirebaseUser internal constructor(private val auth: FirebaseAuth, private 
 
     fun sendEmailVerification(): Task<Void> = auth.attemptVoid {
         live()
-        account.email?.let { auth.sentMails.add("VERIFY_EMAIL" to it) }
+        account.email?.let { auth.recordMail("VERIFY_EMAIL", it) }
     }
 
     fun reload(): Task<Void> = auth.attemptVoid { live() }
@@ -100,9 +100,11 @@ class FirebaseUser internal constructor(private val auth: FirebaseAuth, private 
         auth.dropUser(account)
     }
 
+    /** The account's ID token; a new one when none was issued yet or [forceRefresh]. */
     fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = auth.attempt {
         live()
-        GetTokenResult(auth.issueIdToken(account))
+        if (forceRefresh || account.idToken == null) account.idToken = auth.issueIdToken(account)
+        GetTokenResult(account.idToken)
     }
 
     private fun live() {

@@ -11,7 +11,6 @@ import com.google.android.gms.tasks.Tasks
 class FirebaseFirestore private constructor() {
     private val docs = HashMap<String, Map<String, Any?>>()
     private val watches = ArrayList<Watch<*>>()
-    private val main = Handler(Looper.getMainLooper())
 
     fun collection(collectionPath: String) = CollectionReference(this, collectionPath)
 
@@ -56,7 +55,7 @@ class FirebaseFirestore private constructor() {
             val snap = snapshot()
             if (snap == last) return
             last = snap
-            main.post { if (active) listener.onEvent(snap, null) }
+            Handler(Looper.getMainLooper()).post { if (active) listener.onEvent(snap, null) }
         }
     }
 
