@@ -130,8 +130,10 @@ object OrderRepository {
      * products are merged with overlays: products without an overlay pass through unchanged,
      * archived ones are dropped, and blank overlay texts fall back to the bundled text.
      */
+    @get:JvmName("effectiveCatalog")
     val effectiveCatalog: List<ProductItem> get() = getEffectiveCatalog()
 
+    @get:JvmName("effectiveCategories")
     val effectiveCategories: List<DynamicCategoryItem> get() = getEffectiveCategories()
 
     fun getEffectiveCatalog(): List<ProductItem> {
@@ -696,8 +698,10 @@ object OrderRepository {
         )
     }
 
+    @get:JvmName("subtotal")
     val subtotal: Double get() = getSubtotal()
 
+    @get:JvmName("itemCount")
     val itemCount: Int get() = getItemCount()
 
     fun getSubtotal(): Double {
