@@ -109,31 +109,29 @@ fun CheckoutScreen(
             return@Column
         }
 
-        CheckoutSection(if (isNl) "Jouw gegevens" else "Your details") {
+        SectionCard(if (isNl) "Jouw gegevens" else "Your details") {
             OutlinedTextField(name, { name = it }, label = { Text(if (isNl) "Naam *" else "Name *") }, singleLine = true,
                 colors = gacTextFieldColors(), modifier = Modifier.fillMaxWidth().testTag("checkout_name_input"))
             OutlinedTextField(phone, { phone = it }, label = { Text(if (isNl) "Telefoon *" else "Phone *") }, singleLine = true,
                 colors = gacTextFieldColors(), modifier = Modifier.fillMaxWidth().testTag("checkout_phone_input"))
         }
 
-        CheckoutSection(if (isNl) "Hoe wil je eten?" else "How would you like it?") {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                allowedOptions.forEach { option ->
-                    CheckoutChip(if (isNl) option.labelNl else option.labelEn, diningOption == option, "checkout_dining_${option.fulfillmentKey}") {
-                        OrderRepository.setDiningOption(option)
-                    }
+        SectionCard(if (isNl) "Hoe wil je eten?" else "How would you like it?") {
+            allowedOptions.forEach { option ->
+                ChoiceChip(if (isNl) option.labelNl else option.labelEn, diningOption == option, "checkout_dining_${option.fulfillmentKey}") {
+                    OrderRepository.setDiningOption(option)
                 }
             }
         }
 
         if (diningOption == DiningOption.DELIVERY) {
-            CheckoutSection(if (isNl) "Bezorgadres" else "Delivery address") {
+            SectionCard(if (isNl) "Bezorgadres" else "Delivery address") {
                 addresses.forEach { address ->
-                    CheckoutChip(address.label.ifBlank { address.formattedLine() }, selectedAddressId == address.id, "checkout_address_${address.id}") {
+                    ChoiceChip(address.label.ifBlank { address.formattedLine() }, selectedAddressId == address.id, "checkout_address_${address.id}") {
                         selectedAddressId = address.id
                     }
                 }
-                CheckoutChip(if (isNl) "Nieuw adres" else "New address", selectedAddressId.isBlank(), "checkout_new_address") { selectedAddressId = "" }
+                ChoiceChip(if (isNl) "Nieuw adres" else "New address", selectedAddressId.isBlank(), "checkout_new_address") { selectedAddressId = "" }
                 if (selectedAddressId.isBlank()) {
                     AddressFields(newAddress, isNl, "checkout") { newAddress = it }
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -144,20 +142,20 @@ fun CheckoutScreen(
             }
         }
 
-        CheckoutSection(if (isNl) "Betaling" else "Payment") {
+        SectionCard(if (isNl) "Betaling" else "Payment") {
             PaymentMethod.entries.forEach { method ->
-                CheckoutChip(if (isNl) method.labelNl else method.labelEn, paymentMethod == method, "checkout_payment_${method.code}") { paymentMethod = method }
+                ChoiceChip(if (isNl) method.labelNl else method.labelEn, paymentMethod == method, "checkout_payment_${method.code}") { paymentMethod = method }
             }
         }
 
-        CheckoutSection(if (isNl) "Opmerking voor de keuken" else "Kitchen notes") {
+        SectionCard(if (isNl) "Opmerking voor de keuken" else "Kitchen notes") {
             OutlinedTextField(kitchenNotes, { kitchenNotes = it }, colors = gacTextFieldColors(),
                 modifier = Modifier.fillMaxWidth().testTag("checkout_notes_input"))
         }
 
         val fee = OrderRepository.getDeliveryFee(storeConfig.deliveryFee)
         val total = OrderRepository.getOrderTotal(storeConfig.deliveryFee)
-        CheckoutSection(if (isNl) "Totaal" else "Total") {
+        SectionCard(if (isNl) "Totaal" else "Total") {
             TotalLine(if (isNl) "Subtotaal" else "Subtotal", OrderRepository.getSubtotal())
             if (fee > 0.0) TotalLine(if (isNl) "Bezorgkosten" else "Delivery fee", fee)
             TotalLine(if (isNl) "Incl. 9% btw" else "Incl. 9% VAT", OrderRepository.getBtwAmount(total))
@@ -222,7 +220,7 @@ fun CheckoutScreen(
 }
 
 @Composable
-private fun CheckoutSection(title: String, content: @Composable () -> Unit) {
+internal fun SectionCard(title: String, content: @Composable () -> Unit) {
     val colors = GacTheme.colors
     Card(
         modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp).border(1.dp, colors.border, RoundedCornerShape(16.dp)),
@@ -237,7 +235,7 @@ private fun CheckoutSection(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun CheckoutChip(label: String, selected: Boolean, tag: String, onClick: () -> Unit) {
+internal fun ChoiceChip(label: String, selected: Boolean, tag: String, onClick: () -> Unit) {
     val colors = GacTheme.colors
     FilterChip(
         selected = selected,
