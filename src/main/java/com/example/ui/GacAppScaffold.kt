@@ -100,7 +100,9 @@ import androidx.compose.material.icons.outlined.Close
 import androidx.compose.ui.text.style.TextOverflow
 import com.example.ui.screens.AboutScreen
 import com.example.ui.screens.AccountScreen
+import com.example.ui.screens.CheckoutScreen
 import com.example.ui.screens.ContactScreen
+import com.example.ui.screens.DiagnosticsScreen
 import com.example.ui.screens.HomeScreen
 import com.example.ui.screens.MenuScreen
 import com.example.ui.screens.NotificationsScreen
@@ -836,6 +838,8 @@ private fun gacAppScaffoldContent(
                 storeConfig = storeConfig.value,
                 updateState = updateState.value,
                 onCheckUpdate = remember(updateViewModel) { { updateViewModel.checkForUpdates() } },
+                onDownloadUpdate = remember(updateViewModel) { { updateViewModel.startDownload() } },
+                onCancelDownload = remember(updateViewModel) { { updateViewModel.cancelDownload() } },
                 onInstallUpdate = remember(updateViewModel) { { updateViewModel.installDownloadedUpdate() } },
                 onDismissUpdate = remember(updateViewModel) { { updateViewModel.resetIfIdle() } }
             )
@@ -856,9 +860,12 @@ private fun gacAppScaffoldContent(
                 viewModel = accountViewModel,
                 updateState = updateState.value,
                 onCheckUpdate = remember(updateViewModel) { { updateViewModel.checkForUpdates() } },
+                onDownloadUpdate = remember(updateViewModel) { { updateViewModel.startDownload() } },
+                onCancelDownload = remember(updateViewModel) { { updateViewModel.cancelDownload() } },
                 onInstallUpdate = remember(updateViewModel) { { updateViewModel.installDownloadedUpdate() } },
                 onOpenAbout = { currentScreen.value = GacNavScreen.ABOUT },
                 onOpenContact = { currentScreen.value = GacNavScreen.CONTACT },
+                onOpenSupport = { currentScreen.value = GacNavScreen.SUPPORT },
                 selectedThemeMode = themeMode,
                 onSelectThemeMode = onSelectThemeMode
             )
@@ -870,11 +877,23 @@ private fun gacAppScaffoldContent(
                 viewModel = accountViewModel,
                 onOpenAccountPreferences = { currentScreen.value = GacNavScreen.ACCOUNT }
             )
+            // A placed order empties the cart and is followed on the orders screen.
+            GacNavScreen.CART -> CheckoutScreen(
+                currentLanguage = currentLanguage.value,
+                viewModel = accountViewModel,
+                onOrderPlaced = {
+                    OrderRepository.clearCart()
+                    currentScreen.value = GacNavScreen.ORDERS
+                }
+            )
+            GacNavScreen.SUPPORT -> DiagnosticsScreen(
+                language = currentLanguage.value,
+                viewModel = accountViewModel,
+                onBack = { currentScreen.value = GacNavScreen.HOME }
+            )
             // No composable is named for these; nothing but system back refers to them yet.
-            GacNavScreen.CART,
             GacNavScreen.PROFILE,
             GacNavScreen.MENU_DETAIL,
-            GacNavScreen.SUPPORT,
             GacNavScreen.PRIVACY_POLICY,
             GacNavScreen.TERMS_CONDITIONS -> Unit
         }
