@@ -53,7 +53,7 @@ fun HomeScreen(
     profileFirstName: String?,
     activeOrder: CustomerOrder?,
     onOpenAccount: () -> Unit,
-    storeConfig: StoreCheckoutConfig?,
+    storeConfig: StoreCheckoutConfig,
     updateState: AppUpdateUiState,
     onCheckUpdate: () -> Unit,
     onDownloadUpdate: () -> Unit,
@@ -130,9 +130,9 @@ fun HomeScreen(
                 }
             }
 
-            if (storeConfig != null && !storeConfig.ordersOpen) {
+            if (!storeConfig.ordersOpen) {
                 OrdersClosedBanner(isNl = isNl, message = storeConfig.resolvedClosedOrdersMessage(isNl))
-            } else if (storeConfig != null) {
+            } else {
                 Card(
                     modifier = Modifier.fillMaxWidth().border(1.dp, colors.border, RoundedCornerShape(16.dp)).testTag("home_store_status"),
                     shape = RoundedCornerShape(16.dp),
