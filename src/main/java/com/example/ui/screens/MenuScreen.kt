@@ -400,7 +400,7 @@ fun MenuScreen(
  * and the centered content of an error card that offers a retry. The chip never touches the
  * MutableState directly and goes through readSelectedCategoryId and writeSelectedCategoryId, so
  * its highlight follows whichever chip last wrote the shared selection. The error content passes
- * its Button's RowScope on to RefreshButtonContent. Every label switches between Dutch and English
+ * its Button's RowScope on to RetryRefreshLabel. Every label switches between Dutch and English
  * on isNl.
  */
 // Pieces of the MenuScreen content: the "all" category chip item with its label,
@@ -492,8 +492,8 @@ fun ColumnScope.ErrorCardContent(
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = colors.ctaPrimary)
         ) {
-            // Inside the Button content lambda, this is a RowScope, passed on so
-            // RefreshButtonContent can lay out its children as a row.
+            // Inside the Button content lambda, this is a RowScope, the receiver
+            // RetryRefreshLabel needs.
             RetryRefreshLabel(isNl = isNl, colors = colors)
         }
     }
