@@ -172,7 +172,13 @@ fun AccountScreen(
             SectionCard(if (isNl) "Inlogmethodes" else "Sign-in methods") {
                 providers.forEach { provider ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(provider, color = colors.textPrimary, modifier = Modifier.weight(1f))
+                        val label = when (provider) {
+                            "password" -> if (isNl) "E-mail en wachtwoord" else "Email and password"
+                            "google.com" -> "Google"
+                            "facebook.com" -> "Facebook"
+                            else -> provider
+                        }
+                        Text(label, color = colors.textPrimary, modifier = Modifier.weight(1f))
                         if (providers.size > 1) {
                             TextButton(onClick = { viewModel.unlinkProvider(provider) }, modifier = Modifier.testTag("account_unlink_$provider")) {
                                 Text(if (isNl) "Ontkoppelen" else "Unlink", color = colors.error, fontSize = 12.sp)
