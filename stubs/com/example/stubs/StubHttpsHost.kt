@@ -27,6 +27,14 @@ object StubHttpsHost {
 
     private var server: HttpsServer? = null
 
+    // One certificate for the whole run: an HTTP client made while an earlier start() served keeps trusting only that one.
+    private val certificate by lazy {
+        HeldCertificate.Builder()
+            .commonName(HOST_NAMES.first())
+            .apply { HOST_NAMES.forEach { addSubjectAlternativeName(it) } }
+            .build()
+    }
+
     @Synchronized
     fun start(): HttpsServer {
         server?.let { return it }
@@ -38,10 +46,6 @@ object StubHttpsHost {
         val loopback = InetAddress.getLoopbackAddress()
         File(hostsFile).writeText("${loopback.hostAddress} localhost ${HOST_NAMES.joinToString(" ")}\n")
 
-        val certificate = HeldCertificate.Builder()
-            .commonName(HOST_NAMES.first())
-            .apply { HOST_NAMES.forEach { addSubjectAlternativeName(it) } }
-            .build()
         val password = System.getProperty("javax.net.ssl.trustStorePassword").orEmpty().toCharArray()
         KeyStore.getInstance("PKCS12").apply {
             load(null, null)
