@@ -9,6 +9,8 @@
 #   4. target/android/aar-classpath.jar: manifest-only jar (Class-Path: AAR jars) for surefire
 #   0. target/src-main: the sources that the compile takes (src/main/java less COMPILE_EXCLUDES)
 #   5. target/test-classes/com/android/tools/test_config.properties for Robolectric
+#   6. for stubs/StubHttpsHost: target/stub-hosts, and a TLS certificate for this run (target/stub-tls.p12,
+#      trusted by target/stub-truststore.p12)
 # Inputs (environment, set in the pom): BASEDIR TARGET M2_REPO JAVA_BIN COMPILE_EXCLUDES
 set -euo pipefail
 : "${BASEDIR:?}" "${TARGET:?}" "${M2_REPO:?}" "${JAVA_BIN:?}"
@@ -122,4 +124,18 @@ android_merged_manifest=$MANIFEST
 android_resource_apk=$OUT/resources.ap_
 android_custom_package=$APP_PKG
 EOF
+
+# --- 6. the HTTPS stand-ins (stubs/StubHttpsHost): the hosts file that points the app's host names at this
+# machine's loopback address (-Djdk.net.hosts.file), the certificate made for this run, and the trust store the JVM reads
+TLS_NAMES=push-worker.example,updates-worker.example,store.example,www.store.example,downloads.store.example
+echo "127.0.0.1 localhost ${TLS_NAMES//,/ }" > "$TARGET/stub-hosts"
+rm -f "$TARGET/stub-tls.p12" "$TARGET/stub-truststore.p12"
+"$JAVA_BIN/keytool" -genkeypair -alias stub-https-host -keyalg EC -groupname secp256r1 -validity 2 \
+  -dname CN=push-worker.example -ext "SAN=dns:${TLS_NAMES//,/,dns:}" \
+  -keystore "$TARGET/stub-tls.p12" -storetype PKCS12 -storepass stub-run 2>/dev/null
+"$JAVA_BIN/keytool" -exportcert -alias stub-https-host -keystore "$TARGET/stub-tls.p12" -storepass stub-run \
+  -rfc -file "$OUT/stub-https-host.pem" 2>/dev/null
+"$JAVA_BIN/keytool" -importcert -noprompt -alias stub-https-host -file "$OUT/stub-https-host.pem" \
+  -keystore "$TARGET/stub-truststore.p12" -storetype PKCS12 -storepass stub-run 2>/dev/null
+
 echo "android-prep: $(grep -c . "$OUT/cp-test.expanded") class path entries, ${#PKGS[@]} library R packages, R.java in $GEN"

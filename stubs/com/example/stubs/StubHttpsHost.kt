@@ -1,9 +1,10 @@
 // Stands in for the outside HTTPS hosts the app reaches by name (the push worker and the update
 // hosts AppUpdateLogic allows): one HTTPS server in this JVM, on port 443 of this machine's loopback
-// address. The JVM that runs the app names two files with its own settings, and start() fills them:
-//   -Djdk.net.hosts.file=FILE          the names below are pointed at this machine
-//   -Djavax.net.ssl.trustStore=FILE    the certificate made for this run is trusted
+// address. The JVM that runs the app names its files with its own settings:
+//   -Djdk.net.hosts.file=FILE          the hosts' names pointed at this machine (written by android-prep.sh)
+//   -Djavax.net.ssl.trustStore=FILE    the certificate made for this run (by android-prep.sh) is trusted
 //   -Djavax.net.ssl.trustStorePassword=PASSWORD
+//   -Dstub.https.keyStore=FILE         that certificate with its key, which the server presents
 // Each stand-in adds its own paths with createContext on the server start() returns.
 package com.example.stubs
 
@@ -13,50 +14,27 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 object StubHttpsHost {
-    val HOST_NAMES = listOf(
-        "push-worker.example",
-        "updates-worker.example",
-        "store.example",
-        "www.store.example",
-        "downloads.store.example",
-    )
-
     private var server: HttpsServer? = null
-
-    // One certificate for the whole run: an HTTP client made while an earlier start() served keeps trusting only that one.
-    private val certificate by lazy {
-        HeldCertificate.Builder()
-            .commonName(HOST_NAMES.first())
-            .apply { HOST_NAMES.forEach { addSubjectAlternativeName(it) } }
-            .build()
-    }
 
     @Synchronized
     fun start(): HttpsServer {
         server?.let { return it }
-        val hostsFile = System.getProperty("jdk.net.hosts.file")
-        val trustStore = System.getProperty("javax.net.ssl.trustStore")
-        check(hostsFile != null && trustStore != null) {
-            "Start the JVM with -Djdk.net.hosts.file=FILE and -Djavax.net.ssl.trustStore=FILE"
+        val keyStore = checkNotNull(System.getProperty("stub.https.keyStore")) {
+            "Start the JVM with -Djdk.net.hosts.file=FILE and -Dstub.https.keyStore=FILE"
         }
-        val loopback = InetAddress.getLoopbackAddress()
-        File(hostsFile).writeText("${loopback.hostAddress} localhost ${HOST_NAMES.joinToString(" ")}\n")
 
         val password = System.getProperty("javax.net.ssl.trustStorePassword").orEmpty().toCharArray()
-        KeyStore.getInstance("PKCS12").apply {
-            load(null, null)
-            setCertificateEntry("stub-https-host", certificate.certificate)
-            File(trustStore).outputStream().use { store(it, password) }
-        }
+        val keys = KeyStore.getInstance("PKCS12").apply { File(keyStore).inputStream().use { load(it, password) } }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            .apply { init(keys, password) }.keyManagers
 
-        val started = HttpsServer.create(InetSocketAddress(loopback, 443), 0)
-        started.httpsConfigurator = HttpsConfigurator(
-            HandshakeCertificates.Builder().heldCertificate(certificate).build().sslContext()
-        )
+        val started = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
+        started.httpsConfigurator =
+            HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
         started.start()
         server = started
         return started
