@@ -57,10 +57,6 @@ object OrderRepository {
         _language.value = lang
     }
 
-    fun toggleLanguage() {
-        _language.update { if (it == AppLanguage.NL) AppLanguage.EN else AppLanguage.NL }
-    }
-
     fun setDiningOption(option: DiningOption) {
         _diningOption.value = option
     }
@@ -130,12 +126,6 @@ object OrderRepository {
      * products are merged with overlays: products without an overlay pass through unchanged,
      * archived ones are dropped, and blank overlay texts fall back to the bundled text.
      */
-    @get:JvmName("effectiveCatalog")
-    val effectiveCatalog: List<ProductItem> get() = getEffectiveCatalog()
-
-    @get:JvmName("effectiveCategories")
-    val effectiveCategories: List<DynamicCategoryItem> get() = getEffectiveCategories()
-
     fun getEffectiveCatalog(): List<ProductItem> {
         if (_hasLiveCatalog.value) {
             return _liveProducts.value
@@ -700,9 +690,6 @@ object OrderRepository {
 
     @get:JvmName("subtotal")
     val subtotal: Double get() = getSubtotal()
-
-    @get:JvmName("itemCount")
-    val itemCount: Int get() = getItemCount()
 
     fun getSubtotal(): Double {
         return _cartItems.value.sumOf { it.totalPrice }

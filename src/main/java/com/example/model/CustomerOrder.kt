@@ -48,8 +48,4 @@ data class CustomerOrder(
     // Delivery is signalled either by the dining option or by the fulfillment type
     fun isDelivery(): Boolean =
         diningOption == DiningOption.DELIVERY || fulfillmentType == "delivery"
-
-    val isActivePipeline: Boolean get() = status.isActive
-    val isCompletedPipeline: Boolean get() = status == OrderStatus.COMPLETED
-    val isCancelledPipeline: Boolean get() = status == OrderStatus.CANCELLED
 }

@@ -45,7 +45,7 @@ class OrderRepositoryTest {
         OrderRepository.addToCart(burger, quantity = 1)
 
         assertEquals(2, OrderRepository.cartItems.value.size)
-        assertEquals(4, OrderRepository.itemCount)
+        assertEquals(4, OrderRepository.getItemCount())
         assertEquals(31.55, OrderRepository.subtotal, 0.001)
         assertEquals(31.55, OrderRepository.getOrderTotal(2.5), 0.001)
         OrderRepository.setDiningOption(DiningOption.DELIVERY)
