@@ -75,7 +75,7 @@ fun interface ListenerRegistration {
     fun remove()
 }
 
-enum class Source { DEFAULT, SERVER, CACHE }
+enum class Source { SERVER }
 
 class SetOptions private constructor(internal val merge: Boolean) {
     companion object {
@@ -85,7 +85,7 @@ class SetOptions private constructor(internal val merge: Boolean) {
 }
 
 class FirebaseFirestoreException(message: String, val code: Code) : com.google.firebase.FirebaseException(message) {
-    enum class Code { OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, NOT_FOUND, ALREADY_EXISTS, PERMISSION_DENIED, FAILED_PRECONDITION, UNAVAILABLE }
+    enum class Code { NOT_FOUND, PERMISSION_DENIED, FAILED_PRECONDITION }
 }
 
 class WriteBatch internal constructor(private val db: FirebaseFirestore) {

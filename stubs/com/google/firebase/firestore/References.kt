@@ -15,7 +15,7 @@ open class Query internal constructor(
 
     fun whereEqualTo(field: String, value: Any?) = Query(db, collectionPath, filters + (field to value), orders)
 
-    fun orderBy(field: String, direction: Direction = Direction.ASCENDING) =
+    fun orderBy(field: String, direction: Direction) =
         Query(db, collectionPath, filters, orders + (field to direction))
 
     fun get(): Task<QuerySnapshot> = Tasks.forResult(snapshot())
