@@ -1,11 +1,12 @@
 // Stand-in for Firebase Authentication (com.google.firebase:firebase-auth, not served here): a sign-in service
 // kept in memory. Accounts are found by e-mail (password) or by the provider's user (Google, Facebook: the
 // provider token is read as a JWT naming `sub` and `email`, else the token itself names the user). Mails
-// (password reset, verification) are recorded in sentMails, none is sent. Listeners run on the main thread.
+// (password reset, verification) are recorded in the log, none is sent. Listeners run on the main thread.
 package com.google.firebase.auth
 
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.util.UUID
@@ -14,10 +15,6 @@ class FirebaseAuth private constructor() {
     internal val accounts = LinkedHashMap<String, Account>()
     private val listeners = ArrayList<AuthStateListener>()
     private val issuedTokens = HashMap<String, String>()
-    private val mails = ArrayList<Pair<String, String>>()
-
-    /** Mails the service would have sent, as (kind, address): kind "PASSWORD_RESET" or "VERIFY_EMAIL". */
-    val sentMails: List<Pair<String, String>> get() = synchronized(this) { mails.toList() }
 
     @Volatile
     var currentUser: FirebaseUser? = null
@@ -62,7 +59,7 @@ class FirebaseAuth private constructor() {
         checkEmail(email)
         accountByEmail(email)
             ?: throw FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.")
-        mails.add("PASSWORD_RESET" to email)
+        recordMail("PASSWORD_RESET", email)
     }
 
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
@@ -111,7 +108,8 @@ class FirebaseAuth private constructor() {
         token
     }
 
-    internal fun recordMail(kind: String, address: String) = mails.add(kind to address)
+    /** A mail the service would have sent (kind "PASSWORD_RESET" or "VERIFY_EMAIL"): logged, not sent. */
+    internal fun recordMail(kind: String, address: String) = Log.i("FirebaseAuth", "$kind mail to $address recorded, not sent")
 
     internal fun accountByEmail(email: String?): Account? =
         email?.let { e -> accounts.values.firstOrNull { it.email.equals(e.trim(), ignoreCase = true) } }
@@ -163,7 +161,7 @@ class FirebaseAuth private constructor() {
 
         internal fun checkPassword(password: String) {
             if (password.length < 6) {
-                throw FirebaseAuthWeakPasswordException("ERROR_WEAK_PASSWORD", "The given password is invalid. [ Password should be at least 6 characters ]", "Password should be at least 6 characters")
+                throw FirebaseAuthWeakPasswordException("ERROR_WEAK_PASSWORD", "The given password is invalid. [ Password should be at least 6 characters ]")
             }
         }
     }
@@ -189,7 +187,7 @@ open class FirebaseAuthException(val errorCode: String, message: String) : com.g
 
 open class FirebaseAuthInvalidCredentialsException(errorCode: String, message: String) : FirebaseAuthException(errorCode, message)
 
-class FirebaseAuthWeakPasswordException(errorCode: String, message: String, val reason: String?) :
+class FirebaseAuthWeakPasswordException(errorCode: String, message: String) :
     FirebaseAuthInvalidCredentialsException(errorCode, message)
 
 class FirebaseAuthInvalidUserException(errorCode: String, message: String) : FirebaseAuthException(errorCode, message)

@@ -6,13 +6,12 @@ import android.net.Uri
 import com.google.android.gms.tasks.Task
 
 interface UserInfo {
-    val uid: String
     val providerId: String
     val email: String?
 }
 
 class FirebaseUser internal constructor(private val auth: FirebaseAuth, private val account: Account) : UserInfo {
-    override val uid: String get() = account.uid
+    val uid: String get() = account.uid
     override val providerId: String get() = "firebase"
     override val email: String? get() = account.email
     val displayName: String? get() = account.displayName
@@ -25,7 +24,6 @@ class FirebaseUser internal constructor(private val auth: FirebaseAuth, private 
     val providerData: List<UserInfo>
         get() = listOf<UserInfo>(this) + account.providers.map { (provider, _) ->
             object : UserInfo {
-                override val uid = account.providers[provider].orEmpty()
                 override val providerId = provider
                 override val email = account.email
             }
@@ -133,7 +131,7 @@ class UserProfileChangeRequest private constructor(internal val displayName: Str
 }
 
 /** A credential of one provider: for "password" the e-mail and password, else the provider's token. */
-open class AuthCredential internal constructor(val provider: String, internal val token: String, internal val secret: String?) {
+class AuthCredential internal constructor(val provider: String, internal val token: String, internal val secret: String?) {
     /** The provider's user id and e-mail: from the token's JWT claims `sub` and `email`, else the token itself. */
     internal fun providerUser(): Pair<String, String?> = (claim("sub") ?: token) to claim("email")
 
