@@ -1,4 +1,4 @@
-// Stand-in for Firebase Authentication (com.google.firebase:firebase-auth, not served here): a sign-in service
+// Stands in for Firebase Authentication (com.google.firebase:firebase-auth, not served here): a sign-in service
 // kept in memory. Accounts are found by e-mail (password) or by the provider's user (Google, Facebook: the
 // provider token is read as a JWT naming `sub` and `email`, else the token itself names the user). Mails
 // (password reset, verification) are recorded in the log, none is sent. Listeners run on the main thread.

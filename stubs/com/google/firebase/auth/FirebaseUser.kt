@@ -1,4 +1,4 @@
-// Stand-in for Firebase Authentication's user, credentials and providers (com.google.firebase:firebase-auth,
+// Stands in for Firebase Authentication's user, credentials and providers (com.google.firebase:firebase-auth,
 // not served here): a FirebaseUser is a view of one account of the in-memory FirebaseAuth.
 package com.google.firebase.auth
 

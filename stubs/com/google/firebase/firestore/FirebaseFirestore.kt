@@ -1,4 +1,4 @@
-// Stand-in for Cloud Firestore (com.google.firebase:firebase-firestore, not served here): one in-process
+// Stands in for Cloud Firestore (com.google.firebase:firebase-firestore, not served here): one in-process
 // store of documents by path, shared by every getInstance(), with writes, queries and snapshot listeners
 // done in memory. No security rules, no offline cache, no server.
 package com.google.firebase.firestore

@@ -1,4 +1,4 @@
-// Stand-in for Cloud Firestore's references, queries and snapshots (firebase-firestore, not served here):
+// Stands in for Cloud Firestore's references, queries and snapshots (firebase-firestore, not served here):
 // reads and writes go to the in-process store of FirebaseFirestore.
 package com.google.firebase.firestore
 

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging; a token and a push need Google
+// Stands in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging; a token and a push need Google
 // Play services and Google's servers, which are not here): one token per installation, kept in the app's
 // storage, and delivery of a message to that token by starting the app's messaging service, as Play services
 // does on a device.

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's service and message (com.google.firebase:firebase-messaging, see
+// Stands in for Firebase Cloud Messaging's service and message (com.google.firebase:firebase-messaging, see
 // FirebaseMessaging.kt): a Service that turns the intent it is started with into onNewToken or onMessageReceived.
 package com.google.firebase.messaging
 
