@@ -125,10 +125,11 @@ android_resource_apk=$OUT/resources.ap_
 android_custom_package=$APP_PKG
 EOF
 
-# --- 6. the HTTPS stand-ins (stubs/StubHttpsHost): the hosts file that points the app's host names at this
-# machine's loopback address (-Djdk.net.hosts.file), the certificate made for this run, and the trust store the JVM reads
+# --- 6. the HTTPS stand-ins (stubs/StubHttpsHost): the hosts file that points the app's host names at a loopback
+# address picked for this run (-Djdk.net.hosts.file; its own address, so builds running side by side on one machine
+# don't contend for port 443), the certificate made for this run, and the trust store the JVM reads
 TLS_NAMES=push-worker.example,updates-worker.example,store.example,www.store.example,downloads.store.example
-echo "127.0.0.1 localhost ${TLS_NAMES//,/ }" > "$TARGET/stub-hosts"
+printf '127.0.0.1 localhost\n127.%d.%d.%d %s\n' $((RANDOM % 256)) $((RANDOM % 256)) $((RANDOM % 254 + 1)) "${TLS_NAMES//,/ }" > "$TARGET/stub-hosts"
 rm -f "$TARGET/stub-tls.p12" "$TARGET/stub-truststore.p12"
 "$JAVA_BIN/keytool" -genkeypair -alias stub-https-host -keyalg EC -groupname secp256r1 -validity 2 \
   -dname CN=push-worker.example -ext "SAN=dns:${TLS_NAMES//,/,dns:}" \

@@ -1,6 +1,6 @@
 // Stands in for the outside HTTPS hosts the app reaches by name (the push worker and the update
-// hosts AppUpdateLogic allows): one HTTPS server in this JVM, on port 443 of this machine's loopback
-// address. The JVM that runs the app names its files with its own settings:
+// hosts AppUpdateLogic allows): one HTTPS server in this JVM, on port 443 of the loopback address that
+// the hosts file gives their names. The JVM that runs the app names its files with its own settings:
 //   -Djdk.net.hosts.file=FILE          the hosts' names pointed at this machine (written by android-prep.sh)
 //   -Djavax.net.ssl.trustStore=FILE    the certificate made for this run (by android-prep.sh) is trusted
 //   -Djavax.net.ssl.trustStorePassword=PASSWORD
@@ -32,7 +32,7 @@ object StubHttpsHost {
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keys, password) }.keyManagers
 
-        val started = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
+        val started = HttpsServer.create(InetSocketAddress(InetAddress.getByName("push-worker.example"), 443), 0)
         started.httpsConfigurator =
             HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
         started.start()
