@@ -1,15 +1,21 @@
 package com.example.notifications
 
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.CartValidationException
 import com.example.data.CustomerFirestoreRepository
 import com.example.data.OrderRepository
+import com.example.diagnostics.AuthPushDiagnostics
 import com.example.model.CartValidationIssueCode
 import com.example.model.DiningOption
 import com.example.model.PaymentMethod
 import com.example.stubs.PushWorkerStub
 import com.example.stubs.StubHttpsHost
+import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
@@ -22,7 +28,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PushWorkerHostTest {
@@ -49,6 +57,38 @@ class PushWorkerHostTest {
         assertEquals(token, kept.getString("token"))
         assertEquals(user.uid, kept.getString("userId"))
         assertFalse(oldDoc.get().await().exists())
+        val diagnostics = AuthPushDiagnostics.state.value
+        assertEquals("AUTHENTICATED", diagnostics.registrationMode)
+        assertEquals("HTTP 200 /api/devices/register OK", diagnostics.lastBackendResponseStatus)
+        assertEquals("https://push-worker.example", diagnostics.workerBaseUrl)
+        assertTrue(diagnostics.facebookConfigStatus.startsWith("NOT CONFIGURED"))
+    }
+
+    @Test
+    fun workerHealthReportsTheWorkersProjectAndSecrets() = runBlocking {
+        val health = GacNotificationManager.checkWorkerHealth(context)
+
+        assertTrue(health, health.startsWith("HTTP 200 OK · project=") && health.endsWith("fcmSecrets=true"))
+        assertEquals(health, AuthPushDiagnostics.state.value.workerHealthStatus)
+    }
+
+    @Test
+    fun testPushReachesThisDeviceAndIsShownOnTheOrdersChannel() = runBlocking {
+        val app = context as Application
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // FirebaseApp outlives each test's Application; the messaging stand-in keeps its token in FirebaseApp's context.
+        FirebaseApp.clearInstancesForTest()
+
+        val result = GacNotificationManager.sendRealTestPushToThisDevice(context)
+
+        assertTrue(result.toString(), result.ok)
+        // The messaging stand-in starts the service as Play services would; Robolectric only records the start.
+        val push = generateSequence { shadowOf(app).nextStartedService }.first { it.action == "com.google.firebase.MESSAGING_EVENT" }
+        Robolectric.buildService(GacFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(GacNotificationManager.CHANNEL_ORDER_UPDATES, shown.channelId)
+        assertEquals("orders", GacNotificationManager.foregroundAlert.value?.route)
     }
 
     @Test
