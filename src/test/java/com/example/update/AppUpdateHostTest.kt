@@ -1,5 +1,6 @@
 package com.example.update
 
+import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.stubs.StubHttpsHost
@@ -8,6 +9,7 @@ import java.io.File
 import java.security.MessageDigest
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -36,7 +38,7 @@ class AppUpdateHostTest {
     }
 
     @Test
-    fun updateCheckFindsNewerVersionJsonAndTheDownloadPassesItsChecks() {
+    fun updateCheckFindsNewerVersionJsonTheDownloadPassesItsChecksAndOpensTheInstaller() {
         val apk = byteArrayOf(0x50, 0x4B, 0x03, 0x04) + ByteArray(100_000) { (it % 251).toByte() }
         val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
         File(folder.root, "app-v1031.apk").writeBytes(apk)
@@ -55,6 +57,13 @@ class AppUpdateHostTest {
         viewModel.startDownload()
         val ready = viewModel.awaitStatus { it is AppUpdateStatus.ReadyToInstall }
         assertTrue("$ready", ready is AppUpdateStatus.ReadyToInstall)
-        assertArrayEquals(apk, File((ready as AppUpdateStatus.ReadyToInstall).apkFilePath).readBytes())
+        val apkFile = File((ready as AppUpdateStatus.ReadyToInstall).apkFilePath)
+        assertArrayEquals(apk, apkFile.readBytes())
+
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        assertTrue(ApkInstaller.launchInstaller(app, apkFile))
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals("content", install.data?.scheme)
+        assertEquals(ApkInstaller.APK_MIME_TYPE, install.type)
     }
 }
