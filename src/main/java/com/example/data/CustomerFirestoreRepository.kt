@@ -94,7 +94,7 @@ class CustomerFirestoreRepository(internal val context: Context) {
     val promotions: StateFlow<List<CustomerPromotion>> = _promotions.asStateFlow()
 
     // Store checkout configuration
-    private val _storeConfig = MutableStateFlow(StoreCheckoutConfig.DEFAULT)
+    private val _storeConfig = MutableStateFlow(StoreCheckoutConfig())
     val storeConfig: StateFlow<StoreCheckoutConfig> = _storeConfig.asStateFlow()
 
     /**
@@ -976,7 +976,7 @@ class CustomerFirestoreRepository(internal val context: Context) {
         val createdAt = currentIsoTimestamp()
         val orderId = "ord_${System.currentTimeMillis()}_${UUID.randomUUID().toString().take(5)}"
         val orderNumber = (1000..9999).random()
-        val subtotal = Math.round(OrderRepository.subtotal * 100.0) / 100.0
+        val subtotal = Math.round(OrderRepository.getSubtotal() * 100.0) / 100.0
         val fee = if (diningOption == DiningOption.DELIVERY) _storeConfig.value.deliveryFee else 0.0
         val total = Math.round((subtotal + fee) * 100.0) / 100.0
         val tax = Math.round(OrderRepository.getBtwAmount(total) * 100.0) / 100.0

@@ -688,9 +688,6 @@ object OrderRepository {
         )
     }
 
-    @get:JvmName("subtotal")
-    val subtotal: Double get() = getSubtotal()
-
     fun getSubtotal(): Double {
         return _cartItems.value.sumOf { it.totalPrice }
     }

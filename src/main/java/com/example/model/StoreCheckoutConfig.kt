@@ -23,8 +23,6 @@ data class StoreCheckoutConfig(
         }
 
     companion object {
-        val DEFAULT = StoreCheckoutConfig()
-
         const val DEFAULT_CLOSED_ORDERS_MESSAGE_EN =
             "We are currently not accepting orders. Please check back soon!"
 

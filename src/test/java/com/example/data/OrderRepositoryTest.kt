@@ -46,7 +46,7 @@ class OrderRepositoryTest {
 
         assertEquals(2, OrderRepository.cartItems.value.size)
         assertEquals(4, OrderRepository.getItemCount())
-        assertEquals(31.55, OrderRepository.subtotal, 0.001)
+        assertEquals(31.55, OrderRepository.getSubtotal(), 0.001)
         assertEquals(31.55, OrderRepository.getOrderTotal(2.5), 0.001)
         OrderRepository.setDiningOption(DiningOption.DELIVERY)
         assertEquals(34.05, OrderRepository.getOrderTotal(2.5), 0.001)
