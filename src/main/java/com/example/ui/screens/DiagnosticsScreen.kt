@@ -718,7 +718,7 @@ private fun DiagnosticCopyRow(label: String, value: String, onCopy: () -> Unit) 
 private suspend fun checkHealthEndpoint(
     context: Context,
     busyAction: MutableState<String?>,
-    actionFeedback: MutableState<String?>
+    actionFeedback: MutableState<String>
 ) {
     // Unlike refreshWorkerHealth, this reports worker health without refreshing the diagnostics
     // snapshot.
@@ -731,7 +731,7 @@ private suspend fun checkHealthEndpoint(
 private suspend fun refreshWorkerHealth(
     context: Context,
     busyAction: MutableState<String?>,
-    actionFeedback: MutableState<String?>
+    actionFeedback: MutableState<String>
 ) {
     // busyAction holds the running action's key and goes back to null when the action completes.
     busyAction.value = "refresh"
