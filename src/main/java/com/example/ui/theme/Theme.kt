@@ -44,7 +44,6 @@ data class GacExtendedColors(
     val statusActiveContainer: Color,
     val statusActiveText: Color,
     val photoScrim: Color,
-    val orangeDot: Color,
     val navIndicator: Color
 )
 
@@ -79,7 +78,6 @@ val DarkGacColors = GacExtendedColors(
     statusActiveContainer = GacDarkSuccessContainer,
     statusActiveText = GacDarkSuccessText,
     photoScrim = GacDeepBlack,
-    orangeDot = GacSunsetOrange,
     navIndicator = GacMahogany
 )
 
@@ -114,7 +112,6 @@ val LightGacColors = GacExtendedColors(
     statusActiveContainer = GacLightSuccessBg,
     statusActiveText = GacLightSuccessOnBg,
     photoScrim = GacTextDark,
-    orangeDot = GacSunsetOrange,
     navIndicator = GacLightWarningBg
 )
 
