@@ -678,7 +678,7 @@ fun ConflictCardContent(
             )
             Spacer(modifier = Modifier.height(10.dp))
             // Disabled while loading so a request is not sent twice, and while the password is
-            // empty so submitLinkPassword is never called from here with an empty value.
+            // empty so resolveConflictWithEmailClicked is never called from here with an empty value.
             Button(
                 onClick = { resolveConflictWithEmailClicked(viewModel, conflictPassword) },
                 modifier = Modifier
