@@ -859,7 +859,8 @@ private fun gacAppScaffoldContent(
                 currentLanguage = currentLanguage.value,
                 viewModel = accountViewModel,
                 updateState = updateState.value,
-                onCheckUpdate = remember(updateViewModel) { { updateViewModel.checkForUpdates() } },
+                // The card's check is the user's own, which the cooldown for automatic checks must not skip.
+                onCheckUpdate = remember(updateViewModel) { { updateViewModel.checkForUpdates(force = true) } },
                 onDownloadUpdate = remember(updateViewModel) { { updateViewModel.startDownload() } },
                 onCancelDownload = remember(updateViewModel) { { updateViewModel.cancelDownload() } },
                 onInstallUpdate = remember(updateViewModel) { { updateViewModel.installDownloadedUpdate() } },
