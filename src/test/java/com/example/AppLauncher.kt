@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.stubs.PushWorkerStub
 import com.example.stubs.UpdateHostStub
 import java.io.File
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Starts the app as its host does: with the push worker and the update host (stubs/) serving, the
  * launcher activity of the manifest is started; then the texts of the first screen are printed and
- * its picture is written to target/start/home.png. Not part of the test run (README: start the app).
+ * its picture is written to target/start/home.png. The update host offers the installed release unless
+ * target/start/updates holds another version.json. Not part of the test run (README: start the app).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +38,13 @@ class AppLauncher {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val out = File("target/start").apply { mkdirs() }
         PushWorkerStub.serve(context)
-        UpdateHostStub.serve(File(out, "updates").apply { mkdirs() })
+        val updates = File(out, "updates").apply { mkdirs() }
+        val installed = context.packageManager.getPackageInfo(context.packageName, 0)
+        File(updates, "version.json").takeUnless { it.exists() }?.writeText(
+            JSONObject().put("versionName", installed.versionName).put("versionCode", installed.longVersionCode)
+                .put("downloadUrl", "https://updates-worker.example/downloads/android/app-release.apk").toString()
+        )
+        UpdateHostStub.serve(updates)
 
         val launch = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->

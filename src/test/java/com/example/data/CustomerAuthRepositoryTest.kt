@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CustomerAuthRepositoryTest {
     @Test
-    fun registeredAccountSignsInWithItsPasswordOnly() = runBlocking {
+    fun registeredAccountSignsInWithItsPasswordOnlyAndSignsOut() = runBlocking {
         val repository = CustomerAuthRepository(ApplicationProvider.getApplicationContext<Context>())
         val user = repository.registerWithEmail(" Ada ", "Lovelace", " ada-auth@example.com ", "secret123")
         assertEquals("Ada Lovelace", user.displayName)
@@ -19,5 +20,8 @@ class CustomerAuthRepositoryTest {
         assertEquals(user.uid, repository.loginWithEmail("ada-auth@example.com", "secret123").uid)
         val refused = runCatching { repository.loginWithEmail("ada-auth@example.com", "wrong-password") }.exceptionOrNull()!!
         assertEquals("Incorrect email address or password.", repository.mapAuthError(refused, isNl = false))
+
+        repository.logout()
+        assertNull(repository.currentUser.value)
     }
 }
