@@ -7,11 +7,10 @@
 #      resources (--extra-packages), and the resource apk Robolectric loads; R.java -> target/classes
 #   3. kotlinc argfiles target/android/kotlinc-{main,test}.args (-classpath with .aar -> jars)
 #   4. target/android/aar-classpath.jar: manifest-only jar (Class-Path: AAR jars) for surefire
-#   0. target/src-main: the sources that the compile takes (src/main/java less COMPILE_EXCLUDES)
 #   5. target/test-classes/com/android/tools/test_config.properties for Robolectric
 #   6. for stubs/StubHttpsHost: target/stub-hosts, and a TLS certificate for this run (target/stub-tls.p12,
 #      trusted by target/stub-truststore.p12)
-# Inputs (environment, set in the pom): BASEDIR TARGET M2_REPO JAVA_BIN COMPILE_EXCLUDES
+# Inputs (environment, set in the pom): BASEDIR TARGET M2_REPO JAVA_BIN
 set -euo pipefail
 : "${BASEDIR:?}" "${TARGET:?}" "${M2_REPO:?}" "${JAVA_BIN:?}"
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -24,14 +23,6 @@ GEN=$TARGET/generated-sources/r
 mkdir -p "$OUT" "$AAR_DIR" "$TARGET/classes" "$TARGET/test-classes/com/android/tools"
 command -v aapt >/dev/null || { echo "android-prep: aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$FRAMEWORK_RES" ] || { echo "android-prep: $FRAMEWORK_RES missing: apt-get install android-framework-res" >&2; exit 1; }
-
-# --- 0. target/src-main: links to the sources under src/main/java less those in COMPILE_EXCLUDES
-SRC_MIRROR=$TARGET/src-main
-rm -rf "$SRC_MIRROR"; mkdir -p "$SRC_MIRROR"
-printf '%s\n' ${COMPILE_EXCLUDES:-} > "$OUT/compile-excludes.txt"
-(cd "$BASEDIR/src/main/java" && find . -name '*.kt' | sed 's#^\./##') | { grep -vxF -f "$OUT/compile-excludes.txt" || true; } | while read -r f; do
-  mkdir -p "$SRC_MIRROR/$(dirname "$f")"; ln -s "$BASEDIR/src/main/java/$f" "$SRC_MIRROR/$f"
-done
 
 # --- 1. unzip AARs; map a Maven class path (':'-separated) to one where each .aar is replaced by its jars
 aar_home() { local rel=${1#"$M2_REPO"/}; echo "$AAR_DIR/$(dirname "$rel")"; }
