@@ -1,13 +1,15 @@
 // Stands in for Firebase Authentication (com.google.firebase:firebase-auth, not served here): a sign-in service
 // kept in memory. Accounts are found by e-mail (password) or by the provider's user (Google, Facebook: the
 // provider token is read as a JWT naming `sub` and `email`, else the token itself names the user). Mails
-// (password reset, verification) are recorded in the log, none is sent. Listeners run on the main thread.
+// (password reset, verification) are recorded in the log, none is sent. Listeners run on the main thread; a task
+// that changes the signed-in user completes there after them.
 package com.google.firebase.auth
 
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import java.util.UUID
 
@@ -132,19 +134,29 @@ class FirebaseAuth private constructor() {
         Handler(Looper.getMainLooper()).post { current.forEach { it.onAuthStateChanged(this) } }
     }
 
-    /** Runs [block] under the service's lock and gives its result or its failure as a completed Task. */
+    /** Runs [block] under the service's lock and gives its result or its failure as a Task. */
     internal fun <T> attempt(block: () -> T): Task<T> = try {
-        Tasks.forResult(synchronized(this) { block() })
+        val userBefore = currentUser
+        completed(userBefore, synchronized(this) { block() })
     } catch (e: FirebaseAuthException) {
         Tasks.forException(e)
     }
 
     internal fun attemptVoid(block: () -> Unit): Task<Void> = try {
+        val userBefore = currentUser
         synchronized(this) { block() }
-        Tasks.forResult(null)
+        completed(userBefore, null)
     } catch (e: FirebaseAuthException) {
         Tasks.forException(e)
     }
+
+    /**
+     * A completed Task, unless the signed-in user changed: then, as with the service, the task completes on the
+     * main thread after the auth-state listeners were told.
+     */
+    private fun <T> completed(userBefore: FirebaseUser?, result: T?): Task<T> =
+        if (currentUser === userBefore) Tasks.forResult(result)
+        else TaskCompletionSource<T>().also { source -> Handler(Looper.getMainLooper()).post { source.setResult(result) } }.task
 
     companion object {
         private val instance = FirebaseAuth()

@@ -2,6 +2,7 @@ package com.example.data
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.onMainLooper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,10 +15,10 @@ class CustomerAuthRepositoryTest {
     @Test
     fun registeredAccountSignsInWithItsPasswordOnlyAndSignsOut() = runBlocking {
         val repository = CustomerAuthRepository(ApplicationProvider.getApplicationContext<Context>())
-        val user = repository.registerWithEmail(" Ada ", "Lovelace", " ada-auth@example.com ", "secret123")
+        val user = onMainLooper { repository.registerWithEmail(" Ada ", "Lovelace", " ada-auth@example.com ", "secret123") }
         assertEquals("Ada Lovelace", user.displayName)
 
-        assertEquals(user.uid, repository.loginWithEmail("ada-auth@example.com", "secret123").uid)
+        assertEquals(user.uid, onMainLooper { repository.loginWithEmail("ada-auth@example.com", "secret123") }.uid)
         val refused = runCatching { repository.loginWithEmail("ada-auth@example.com", "wrong-password") }.exceptionOrNull()!!
         assertEquals("Incorrect email address or password.", repository.mapAuthError(refused, isNl = false))
 

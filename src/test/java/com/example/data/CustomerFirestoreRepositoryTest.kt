@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.model.DiningOption
 import com.example.model.PaymentMethod
 import com.example.model.SavedAddress
+import com.example.onMainLooper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
@@ -24,7 +25,7 @@ class CustomerFirestoreRepositoryTest {
             mapOf("basePrice" to 8.95, "name" to mapOf("en" to "Smash Burger", "nl" to "Smash Burger"), "category" to "burgers")
         ).await()
         db.collection("settings").document("store").set(mapOf("ordersOpen" to true, "deliveryFee" to 2.5)).await()
-        val user = FirebaseAuth.getInstance().createUserWithEmailAndPassword("ada@example.com", "secret123").await().user!!
+        val user = onMainLooper { FirebaseAuth.getInstance().createUserWithEmailAndPassword("ada@example.com", "secret123").await().user!! }
         val repository = CustomerFirestoreRepository(context)
         repository.refreshCatalogFromServer(showRefreshingState = false)
         OrderRepository.clearCart()

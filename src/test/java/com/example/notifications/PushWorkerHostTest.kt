@@ -13,6 +13,7 @@ import com.example.diagnostics.AuthPushDiagnostics
 import com.example.model.CartValidationIssueCode
 import com.example.model.DiningOption
 import com.example.model.PaymentMethod
+import com.example.onMainLooper
 import com.example.stubs.PushWorkerStub
 import com.example.stubs.StubHttpsHost
 import com.google.firebase.FirebaseApp
@@ -45,7 +46,7 @@ class PushWorkerHostTest {
 
     @Test
     fun tokenRegistrationPostsToTheWorkerWhichKeepsItInPlaceOfThePreviousToken() = runBlocking {
-        val user = FirebaseAuth.getInstance().createUserWithEmailAndPassword("push-register@example.com", "secret123").await().user!!
+        val user = onMainLooper { FirebaseAuth.getInstance().createUserWithEmailAndPassword("push-register@example.com", "secret123").await().user!! }
         val oldDoc = db.collection("deviceTokens").document(GacNotificationManager.computeTokenDocId("old-token"))
         oldDoc.set(mapOf("token" to "old-token", "userId" to user.uid)).await()
         GacNotificationManager.cacheToken(context, "old-token")
@@ -96,7 +97,7 @@ class PushWorkerHostTest {
         val product = db.collection("products").document("push-check-burger")
         product.set(mapOf("basePrice" to 9.5, "name" to mapOf("en" to "Check Burger", "nl" to "Check Burger"))).await()
         db.collection("settings").document("store").set(mapOf("ordersOpen" to true)).await()
-        val user = FirebaseAuth.getInstance().createUserWithEmailAndPassword("push-order@example.com", "secret123").await().user!!
+        val user = onMainLooper { FirebaseAuth.getInstance().createUserWithEmailAndPassword("push-order@example.com", "secret123").await().user!! }
         val repository = CustomerFirestoreRepository(context)
         repository.refreshCatalogFromServer(showRefreshingState = false)
         OrderRepository.clearCart()
