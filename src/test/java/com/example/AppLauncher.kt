@@ -1,5 +1,7 @@
 package com.example
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -24,7 +27,8 @@ import org.robolectric.annotation.GraphicsMode
  * Starts the app as its host does: with the push worker and the update host (stubs/) serving, the
  * launcher activity of the manifest is started; then the texts of the first screen are printed and
  * its picture is written to target/start/home.png. The update host offers the installed release unless
- * target/start/updates holds another version.json. Not part of the test run (README: start the app).
+ * target/start/updates holds another version.json. The device holds one Google account, so the app can sign in
+ * with Google. Not part of the test run (README: start the app).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +49,7 @@ class AppLauncher {
                 .put("downloadUrl", "https://updates-worker.example/downloads/android/app-release.apk").toString()
         )
         UpdateHostStub.serve(updates)
+        shadowOf(AccountManager.get(context)).addAccount(Account("device.owner@gmail.com", "com.google"))
 
         val launch = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->

@@ -1,22 +1,29 @@
 package com.example
 
+import android.accounts.AccountManager
 import android.content.Context
 import android.credentials.ClearCredentialStateException
 import android.credentials.ClearCredentialStateRequest
+import android.credentials.Credential
 import android.credentials.CredentialManager
 import android.credentials.GetCredentialException
 import android.credentials.GetCredentialRequest
 import android.credentials.GetCredentialResponse
 import android.os.CancellationSignal
 import android.os.OutcomeReceiver
+import android.util.Base64
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import java.util.UUID
 import java.util.concurrent.Executor
+import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
  * Stands in for the device's credential service, which the host (Robolectric) binds to nothing, so that its
- * calls never answer: the device holds no Google account, and clearing the credential state succeeds.
- * Named in robolectric.properties, so the tests and the launcher run with it.
+ * calls never answer: a request gets a Google ID token credential for the first Google account (type
+ * `com.google`) in the device's AccountManager, or "no credential" when it holds none; clearing the credential
+ * state succeeds. Named in robolectric.properties, so the tests and the launcher run with it.
  */
 @Implements(value = CredentialManager::class, minSdk = 34)
 class ShadowCredentialManager {
@@ -38,8 +45,22 @@ class ShadowCredentialManager {
         executor: Executor,
         callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>,
     ) {
+        val email = AccountManager.get(context).getAccountsByType("com.google").firstOrNull()?.name
         executor.execute {
-            callback.onError(GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "No Google account on this device."))
+            if (email == null) {
+                callback.onError(GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "No Google account on this device."))
+            } else {
+                val google = GoogleIdTokenCredential.Builder().setId(email).setIdToken(idToken(email)).build()
+                callback.onResult(GetCredentialResponse(Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, google.data)))
+            }
         }
+    }
+
+    /** An unsigned JWT naming the account's Google user (`sub`, stable per address), `email` and `name`. */
+    private fun idToken(email: String): String {
+        val claims = JSONObject().put("sub", UUID.nameUUIDFromBytes(email.lowercase().toByteArray()).toString())
+            .put("email", email).put("name", email.substringBefore('@'))
+        return listOf("{\"alg\":\"none\"}", claims.toString())
+            .joinToString(".", postfix = ".") { Base64.encodeToString(it.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) }
     }
 }

@@ -178,8 +178,9 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
     private fun isNl(): Boolean = OrderRepository.language.value == AppLanguage.NL
 
     fun loginWithEmail(email: String, password: String) = runAction {
+        val conflict = _uiState.value.linkConflict
         val user = authRepo.loginWithEmail(email, password)
-        completePendingLinkIfAny(user)
+        completePendingLinkIfAny(user, conflict)
     }
 
     fun registerWithEmail(
@@ -216,15 +217,17 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
     }
 
     fun signInWithGoogle(activity: Activity) = runAction {
+        val conflict = _uiState.value.linkConflict
         when (val outcome = authRepo.signInWithGoogle(activity)) {
-            is OAuthOutcome.SignedIn -> completePendingLinkIfAny(outcome.user)
+            is OAuthOutcome.SignedIn -> completePendingLinkIfAny(outcome.user, conflict)
             is OAuthOutcome.LinkConflict -> setConflict(outcome.conflict)
         }
     }
 
     fun signInWithFacebook(activity: Activity) = runAction {
+        val conflict = _uiState.value.linkConflict
         when (val outcome = authRepo.signInWithFacebook(activity)) {
-            is OAuthOutcome.SignedIn -> completePendingLinkIfAny(outcome.user)
+            is OAuthOutcome.SignedIn -> completePendingLinkIfAny(outcome.user, conflict)
             is OAuthOutcome.LinkConflict -> setConflict(outcome.conflict)
         }
     }
@@ -251,12 +254,12 @@ class CustomerAccountViewModel(application: Application) : AndroidViewModel(appl
     }
 
     /**
-     * This does nothing unless a link conflict is pending. The stored credential is linked only
-     * after the sign-in succeeded, and the conflict is cleared only if linking succeeds. If
-     * linking fails, runAction reports the error and the conflict is kept.
+     * This does nothing unless a link conflict was pending when the sign-in started: the sign-in's
+     * auth-state change may already have cleared it. The stored credential is linked only after
+     * the sign-in succeeded. If linking fails, runAction reports the error.
      */
-    private suspend fun completePendingLinkIfAny(user: FirebaseUser?) {
-        val conflict = _uiState.value.linkConflict ?: return
+    private suspend fun completePendingLinkIfAny(user: FirebaseUser?, conflict: AccountLinkConflict?) {
+        conflict ?: return
         val linkedUser = authRepo.linkPendingCredential(conflict.pendingCredential)
         firestoreRepo.ensureCustomerProfile(
             user = linkedUser,
