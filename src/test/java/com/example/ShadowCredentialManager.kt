@@ -56,11 +56,13 @@ class ShadowCredentialManager {
         }
     }
 
-    /** An unsigned JWT naming the account's Google user (`sub`, stable per address), `email` and `name`. */
-    private fun idToken(email: String): String {
-        val claims = JSONObject().put("sub", UUID.nameUUIDFromBytes(email.lowercase().toByteArray()).toString())
+    /** The ID token of the account's Google user (`sub`, stable per address), with its `email` and `name`. */
+    private fun idToken(email: String) = unsignedJwt(
+        JSONObject().put("sub", UUID.nameUUIDFromBytes(email.lowercase().toByteArray()).toString())
             .put("email", email).put("name", email.substringBefore('@'))
-        return listOf("{\"alg\":\"none\"}", claims.toString())
-            .joinToString(".", postfix = ".") { Base64.encodeToString(it.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) }
-    }
+    )
 }
+
+/** A JWT with [claims] and no signature, the form in which the Auth stand-in reads a provider's token. */
+fun unsignedJwt(claims: JSONObject): String = listOf("{\"alg\":\"none\"}", claims.toString())
+    .joinToString(".", postfix = ".") { Base64.encodeToString(it.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) }

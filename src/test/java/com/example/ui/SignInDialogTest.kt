@@ -1,7 +1,12 @@
 package com.example.ui
 
+import android.Manifest
 import android.accounts.Account
 import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -11,17 +16,22 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.example.MainActivity
+import com.example.unsignedJwt
+import com.facebook.FacebookSdk
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 // The sign-in dialog, opened from the Account screen, with the Auth stand-in and the device's credential service.
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +86,55 @@ class SignInDialogTest {
 
         rule.waitUntil(5_000) { rule.onAllNodesWithTag("account_status_message").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("account_status_message").assertTextEquals("Account aangemaakt! Controleer je e-mail voor de verificatielink.")
+    }
+
+    @Test
+    fun facebookButtonSignsInWithTheTokenOfFacebooksLoginPage() {
+        FacebookSdk.setApplicationId("100000000000001")
+        FacebookSdk.setClientToken("local-client-token")
+        FacebookSdk.sdkInitialize(rule.activity.applicationContext)
+        openSignInDialog()
+        rule.onNodeWithTag("auth_facebook_button").performScrollTo().performClick()
+        rule.waitForIdle()
+
+        answerFacebookLoginAsItsPageDoes()
+        val user = signedInWith("facebook.com")
+        assertTrue(FirebaseFirestore.getInstance().collection("users").document(user.uid).get().result.exists())
+        rule.onNodeWithTag("auth_close_button").assertDoesNotExist()
+    }
+
+    /**
+     * The host's part of Facebook Login on a device without the Facebook app, the manifest's INTERNET permission
+     * granted as an install grants it: each activity the SDK starts for a result runs and hands its result back;
+     * the SDK opens Facebook's login page in a custom tab, and the page answers with its redirect to the request's
+     * redirect_uri (fbconnect://cct.<package>#access_token=…, its state echoed), which the manifest routes to the
+     * SDK's CustomTabActivity, whose intent reaches the waiting CustomTabMainActivity (CLEAR_TOP | SINGLE_TOP).
+     */
+    private fun answerFacebookLoginAsItsPageDoes() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.INTERNET)
+        val login = shadowOf(rule.activity).nextStartedActivityForResult
+        val facebook = run(login.intent, rule.activity)
+        val tab = shadowOf(facebook.get()).nextStartedActivityForResult
+        val customTab = run(tab.intent, facebook.get())
+        val page = shadowOf(customTab.get()).nextStartedActivity.data!!
+
+        val userId = System.nanoTime().toString()
+        val token = unsignedJwt(JSONObject().put("sub", userId).put("email", email))
+        val signedRequest = "local." + Base64.encodeToString(JSONObject().put("user_id", userId).toString().toByteArray(), Base64.NO_WRAP)
+        val redirect = Intent(Intent.ACTION_VIEW, Uri.parse(page.getQueryParameter("redirect_uri")).buildUpon().fragment(
+            "access_token=$token&expires_in=5183999&signed_request=${Uri.encode(signedRequest)}&state=${Uri.encode(page.getQueryParameter("state"))}",
+        ).build())
+        val redirected = run(redirect)
+        customTab.newIntent(shadowOf(redirected.get()).nextStartedActivityForResult.intent)
+        shadowOf(facebook.get()).receiveResult(tab.intent, shadowOf(customTab.get()).resultCode, shadowOf(customTab.get()).resultIntent)
+        shadowOf(rule.activity).receiveResult(login.intent, shadowOf(facebook.get()).resultCode, shadowOf(facebook.get()).resultIntent)
+    }
+
+    /** Runs the activity that the manifest resolves [intent] to, started for a result of [caller] when given. */
+    private fun run(intent: Intent, caller: Activity? = null): ActivityController<Activity> {
+        @Suppress("UNCHECKED_CAST")
+        val activity = Class.forName(rule.activity.packageManager.resolveActivity(intent, 0)!!.activityInfo.name) as Class<Activity>
+        return Robolectric.buildActivity(activity, intent).apply { caller?.let { shadowOf(get()).setCallingActivity(it.componentName) } }.setup()
     }
 
     private fun putGoogleAccountOnTheDevice() =
