@@ -35,7 +35,8 @@ class MainActivity : ComponentActivity() {
         GacNotificationManager.fetchAndRegisterFcmToken(applicationContext)
         FacebookLoginHelper.initializeIfConfigured(applicationContext)
         AuthPushDiagnostics.refreshSnapshot(applicationContext)
-        handleNotificationIntent(intent)
+        // A recreated activity keeps its launch intent, which was handled when it was first created.
+        if (savedInstanceState == null) handleNotificationIntent(intent)
 
         setContent {
             val themeViewModel: ThemeViewModel = viewModel()

@@ -146,6 +146,7 @@ class CustomerAuthRepository(
         // The email is trimmed but the password is passed unchanged.
         val result = auth.signInWithEmailAndPassword(email.trim(), password).await()
         val user = result.user ?: error("Signed-in user missing")
+        _currentUser.value = user
         GacNotificationManager.fetchAndRegisterFcmToken(context)
         return user
     }
@@ -159,6 +160,7 @@ class CustomerAuthRepository(
         val auth = requireAuth()
         val result = auth.createUserWithEmailAndPassword(email.trim(), password).await()
         val user = result.user ?: error("Registered user missing")
+        _currentUser.value = user
         // Blank parts are dropped. Example: " Ann " and "" give "Ann". If both parts are blank,
         // the name is empty and the profile is not updated.
         val displayName = listOf(firstName.trim(), lastName.trim())
@@ -532,6 +534,7 @@ class CustomerAuthRepository(
             // LinkConflict without registering.
             val result = auth.signInWithCredential(credential).await()
             val user = result.user ?: error("Signed-in user missing")
+            _currentUser.value = user
             GacNotificationManager.fetchAndRegisterFcmToken(context)
             OAuthOutcome.SignedIn(user)
         } catch (error: FirebaseAuthUserCollisionException) {

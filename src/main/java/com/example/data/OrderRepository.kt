@@ -642,13 +642,13 @@ object OrderRepository {
             }
 
             // Legacy orders without add-ons: infer the extras from the option labels
-            val hasCheese = matchedAddons.isEmpty() && prevItem.selectedOptions.any {
+            val hasCheese = prevItem.selectedAddons.isEmpty() && prevItem.selectedOptions.any {
                 it.contains("cheese", ignoreCase = true) || it.contains("cheddar", ignoreCase = true)
             }
-            val hasSauce = matchedAddons.isEmpty() && prevItem.selectedOptions.any {
+            val hasSauce = prevItem.selectedAddons.isEmpty() && prevItem.selectedOptions.any {
                 it.contains("sauce", ignoreCase = true) || it.contains("saus", ignoreCase = true)
             }
-            val optionLabels = if (matchedAddons.isNotEmpty()) {
+            val optionLabels = if (prevItem.selectedAddons.isNotEmpty()) {
                 matchedAddons.map { addon ->
                     val name = addon.displayName(isNl)
                     if (addon.price > 0.0) "$name (+${formatEuro(addon.price)})" else name

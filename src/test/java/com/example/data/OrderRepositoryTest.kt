@@ -1,9 +1,13 @@
 package com.example.data
 
+import com.example.model.AddonKind
 import com.example.model.CartValidationIssueCode
+import com.example.model.CustomerOrder
+import com.example.model.CustomerOrderItem
 import com.example.model.DiningOption
 import com.example.model.ProductCategory
 import com.example.model.ProductItem
+import com.example.model.SelectedCartAddon
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -51,5 +55,18 @@ class OrderRepositoryTest {
         OrderRepository.setDiningOption(DiningOption.DELIVERY)
         assertEquals(34.05, OrderRepository.getOrderTotal(2.5), 0.001)
         assertEquals(2.605, OrderRepository.getBtwAmount(), 0.001)
+    }
+
+    @Test
+    fun reorderDropsAnAddOnThatLeftTheCatalogWithoutChargingItAsALegacyExtra() {
+        val cheddar = SelectedCartAddon("cheddar", AddonKind.EXTRA, "Cheddar", "Cheddar", 1.25)
+        val previous = CustomerOrder(
+            items = listOf(CustomerOrderItem("smash", "Smash Burger", 1, 10.20, 10.20, listOf("Cheddar (+€1.25)"), listOf(cheddar)))
+        )
+
+        val line = OrderRepository.reorderFromOrder(previous).addedItems.single()
+
+        assertEquals(8.95, line.unitPrice, 0.001)
+        assertEquals(emptyList<String>(), line.selectedOptionLabels)
     }
 }

@@ -4,8 +4,15 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.MainActivity
 import com.example.data.CartValidationException
 import com.example.data.CustomerFirestoreRepository
 import com.example.data.OrderRepository
@@ -27,6 +34,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +45,9 @@ import org.robolectric.Shadows.shadowOf
 class PushWorkerHostTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val db = FirebaseFirestore.getInstance()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     @Before
     fun startWorker() = PushWorkerStub.serve(context)
@@ -90,6 +101,18 @@ class PushWorkerHostTest {
         val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(GacNotificationManager.CHANNEL_ORDER_UPDATES, shown.channelId)
         assertEquals("orders", GacNotificationManager.foregroundAlert.value?.route)
+    }
+
+    @Test
+    fun aTrayTapOpensItsScreenOnceAndNotAgainWhenTheActivityIsRecreated() {
+        val tap = Intent(context, MainActivity::class.java).putExtra("gac_route", "orders")
+        ActivityScenario.launch<MainActivity>(tap).use { scenario ->
+            compose.onNodeWithTag("nav_orders").assertIsSelected()
+
+            scenario.recreate()
+
+            compose.onNodeWithTag("nav_orders").assertIsNotSelected()
+        }
     }
 
     @Test

@@ -243,22 +243,21 @@ fun MenuScreen(
                         shape = RoundedCornerShape(14.dp),
                         color = colors.surfaceNested,
                     ) {
-                        // Branch order sets priority: loading shows a spinner, any earlier
-                        // successful sync shows a check even if a later error was recorded, and
-                        // the warning icon appears only when no sync has ever succeeded. For
-                        // example, lastSyncedAtMs of 0 with an error message gives the warning
-                        // refresh icon.
+                        // Branch order sets priority: loading shows a spinner, a recorded error
+                        // shows the warning icon even after an earlier successful sync, and a
+                        // successful sync shows a check. A successful sync clears the error, so
+                        // the check returns with it.
                         when {
                             catalogSyncState.isLoading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                 CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(22.dp), color = colors.accent)
+                            }
+                            catalogSyncState.errorMessage != null -> IconButton(onClick = onRefreshMenu) {
+                                Icon(Icons.Default.Refresh, null, tint = colors.warning, modifier = Modifier.size(22.dp))
                             }
                             // The check icon is still a button, so a user can trigger a refresh
                             // after a successful sync.
                             catalogSyncState.lastSyncedAtMs > 0 -> IconButton(onClick = onRefreshMenu) {
                                 Icon(Icons.Default.CheckCircle, null, tint = colors.success, modifier = Modifier.size(22.dp))
-                            }
-                            catalogSyncState.errorMessage != null -> IconButton(onClick = onRefreshMenu) {
-                                Icon(Icons.Default.Refresh, null, tint = colors.warning, modifier = Modifier.size(22.dp))
                             }
                             else -> IconButton(onClick = onRefreshMenu) {
                                 // Only this idle state gives the icon a content description; the
