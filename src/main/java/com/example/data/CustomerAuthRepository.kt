@@ -13,6 +13,7 @@ import androidx.credentials.exceptions.NoCredentialException
 
 import com.example.diagnostics.AuthPushDiagnostics
 import com.example.model.AccountLinkConflict
+import com.example.model.StoreCheckoutConfig
 import com.example.notifications.GacNotificationManager
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
@@ -93,8 +94,8 @@ class CustomerAuthRepository(
         // text.
         return when (throwable) {
             is OrdersClosedException -> throwable.message?.takeIf { it.isNotBlank() }
-                ?: if (isNl) "We nemen momenteel geen bestellingen aan. Probeer het later opnieuw!"
-                else "We are currently not accepting orders. Please check back soon!"
+                ?: if (isNl) StoreCheckoutConfig.DEFAULT_CLOSED_ORDERS_MESSAGE_NL
+                else StoreCheckoutConfig.DEFAULT_CLOSED_ORDERS_MESSAGE_EN
             is FirestoreDiagnosticException -> FirestoreDiagnostics.formatUserFacingError(throwable, isNl)
             is FirebaseAuthWeakPasswordException ->
                 if (isNl) "Kies een sterker wachtwoord (minimaal 6 tekens)." else "Please choose a stronger password (at least 6 characters)."

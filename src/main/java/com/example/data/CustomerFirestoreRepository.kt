@@ -146,17 +146,17 @@ class CustomerFirestoreRepository(internal val context: Context) {
     fun startPublicCatalogListeners() {
         // Cached data is used only to fill the catalog before any live data has arrived, so it
         // never overwrites a live snapshot.
-        if (!com.example.data.OrderRepository.hasLiveCatalog.value) {
+        if (!OrderRepository.hasLiveCatalog.value) {
             CatalogCacheStore.loadCategories(context)?.let {
-                com.example.data.OrderRepository.updateLiveCategories(it)
+                OrderRepository.updateLiveCategories(it)
             }
             CatalogCacheStore.loadAddons(context)?.let {
-                com.example.data.OrderRepository.updateLiveSaucesAndExtras(it)
+                OrderRepository.updateLiveSaucesAndExtras(it)
             }
             // An empty cached product list is skipped. Cached products are passed with false,
             // while snapshot data below passes true.
             CatalogCacheStore.loadProducts(context)?.takeIf { it.isNotEmpty() }?.let {
-                com.example.data.OrderRepository.updateLiveProducts(it, false)
+                OrderRepository.updateLiveProducts(it, false)
             }
         }
 
@@ -327,18 +327,18 @@ class CustomerFirestoreRepository(internal val context: Context) {
             } catch (e: FirebaseFirestoreException) {
                 if (e.code == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
                     Log.w(
-                        "CustomerFirestoreRepo",
+                        TAG,
                         "saucesAndExtras refresh skipped due to Firestore rules (deploy backend/firestore.rules to enable live sauces & extras).",
                     )
                 } else {
                     Log.w(
-                        "CustomerFirestoreRepo",
+                        TAG,
                         "saucesAndExtras refresh failed (${e.code}); keeping cached add-ons.",
                         e,
                     )
                 }
             } catch (e: Exception) {
-                Log.w("CustomerFirestoreRepo", "saucesAndExtras refresh failed; keeping cached add-ons.", e)
+                Log.w(TAG, "saucesAndExtras refresh failed; keeping cached add-ons.", e)
             }
 
             // Store settings failures are absorbed too, leaving the previous config in place.
@@ -994,7 +994,7 @@ class CustomerFirestoreRepository(internal val context: Context) {
                 cartItem.selectedAddons.forEach { addon ->
                     var label = addon.displayName(isNl)
                     if (addon.price > 0) {
-                        label += " (+€${String.format(java.util.Locale.US, "%.2f", addon.price)})"
+                        label += " (+€${String.format(Locale.US, "%.2f", addon.price)})"
                     }
                     options.add(label)
                 }
@@ -1242,8 +1242,7 @@ class CustomerFirestoreRepository(internal val context: Context) {
 
         // A missing category defaults to "burgers"; the value is trimmed and lowercased, so "
         // Drinks " becomes "drinks", matching the lowercased ids from parseCategoryItem.
-        val category = (doc.getString("category") ?: "burgers").trim().lowercase(Locale.ROOT)
-        val normalizedCategory = category
+        val normalizedCategory = (doc.getString("category") ?: "burgers").trim().lowercase(Locale.ROOT)
         val isArchived = doc.getBoolean("isArchived") ?: false
         val isAvailable = doc.getBoolean("isAvailable")
         val availabilityStatus = AvailabilityStatus.fromFirestore(

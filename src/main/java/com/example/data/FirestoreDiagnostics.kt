@@ -7,7 +7,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestoreException
 import java.util.concurrent.CancellationException
-import kotlin.Pair
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -109,7 +108,7 @@ object FirestoreDiagnostics {
         }
 
         // Each provider becomes (providerId, email). The list is empty when no user is available.
-        val authInfoList = currentUser?.providerData?.map { info ->
+        val providerInfos = currentUser?.providerData?.map { info ->
             Pair(info.providerId, info.email)
         } ?: emptyList()
 
@@ -121,7 +120,7 @@ object FirestoreDiagnostics {
             email = currentUser?.email,
             emailVerified = currentUser?.isEmailVerified,
             tenantId = currentUser?.tenantId,
-            providerInfos = authInfoList
+            providerInfos = providerInfos
         )
 
         // Logging is guarded so that reporting an error never raises a new one.
@@ -167,33 +166,33 @@ object FirestoreDiagnostics {
      */
     fun formatUserFacingError(exception: FirestoreDiagnosticException, isNl: Boolean): String {
         // For example "get users/42".
-        val entityType = "${exception.operation.value} ${exception.path}"
+        val operationLabel = "${exception.operation.value} ${exception.path}"
         // Only these three codes get tailored text. Any other code shows the exception's own
         // message.
         return when (exception.firestoreCode) {
             "PERMISSION_DENIED" -> {
                 if (isNl) {
-                    "Toegang geweigerd ($entityType): ontbrekende of onvoldoende machtigingen."
+                    "Toegang geweigerd ($operationLabel): ontbrekende of onvoldoende machtigingen."
                 } else {
-                    "PERMISSION_DENIED ($entityType): Missing or insufficient permissions."
+                    "PERMISSION_DENIED ($operationLabel): Missing or insufficient permissions."
                 }
             }
             "FAILED_PRECONDITION" -> {
                 if (isNl) {
-                    "Firestore-index vereist ($entityType)."
+                    "Firestore-index vereist ($operationLabel)."
                 } else {
-                    "Firestore index required ($entityType)."
+                    "Firestore index required ($operationLabel)."
                 }
             }
             "UNAVAILABLE" -> {
                 if (isNl) {
-                    "Kan geen verbinding maken met de server ($entityType)."
+                    "Kan geen verbinding maken met de server ($operationLabel)."
                 } else {
-                    "Service temporarily unavailable ($entityType)."
+                    "Service temporarily unavailable ($operationLabel)."
                 }
             }
             else -> {
-                exception.message ?: if (isNl) "Databasefout ($entityType)." else "Database error ($entityType)."
+                exception.message ?: if (isNl) "Databasefout ($operationLabel)." else "Database error ($operationLabel)."
             }
         }
     }

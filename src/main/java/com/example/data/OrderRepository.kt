@@ -86,16 +86,14 @@ object OrderRepository {
             )
         }
         _catalogSyncState.update {
-            // The arguments are positional, so their meaning follows the parameter order of
-            // CatalogSyncState, and reordering its fields changes what is stored here. The second
-            // argument stays true once any server sync has happened. The fifth keeps the previous
-            // timestamp when this update did not come from the server.
+            // isSyncedFromServer stays true once any server sync has happened. lastSyncedAtMs keeps
+            // the previous timestamp when this update did not come from the server.
             it.copy(
-                false,
-                it.isSyncedFromServer || syncedFromServer,
-                false,
-                null,
-                if (syncedFromServer) System.currentTimeMillis() else it.lastSyncedAtMs
+                isLoading = false,
+                isSyncedFromServer = it.isSyncedFromServer || syncedFromServer,
+                isRefreshing = false,
+                errorMessage = null,
+                lastSyncedAtMs = if (syncedFromServer) System.currentTimeMillis() else it.lastSyncedAtMs
             )
         }
     }
@@ -207,8 +205,8 @@ object OrderRepository {
             return live.isOrderable
         }
 
-        val ov = _liveOverlays.value[productId] ?: return true
-        return ov.isAvailable && !ov.isArchived && !ov.isComingSoon
+        val overlay = _liveOverlays.value[productId] ?: return true
+        return overlay.isAvailable && !overlay.isArchived && !overlay.isComingSoon
     }
 
     fun addToCart(
