@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
     private fun handleNotificationIntent(intent: Intent?) {
         if (intent == null) return
         // "gac_route" takes precedence over "route" when both are present.
-        val explicitRoute = intent.getStringExtra("gac_route")
+        val explicitRoute = intent.getStringExtra(GacNotificationManager.EXTRA_NOTIFICATION_ROUTE)
             ?: intent.getStringExtra("route")
         // An explicit route wins; order notifications otherwise open the orders screen
         val route = explicitRoute?.trim()?.takeIf { it.isNotEmpty() }
@@ -101,13 +101,13 @@ class MainActivity : ComponentActivity() {
         // routed but not recorded.
         val openedFromTray = intent.getStringExtra("google.message_id").isNullOrBlank().not() ||
             intent.getStringExtra("notificationId").isNullOrBlank().not() ||
-            intent.getStringExtra("gac_route").isNullOrBlank().not()
+            intent.getStringExtra(GacNotificationManager.EXTRA_NOTIFICATION_ROUTE).isNullOrBlank().not()
         if (openedFromTray) {
             AuthPushDiagnostics.recordPushReceived(
                 context = applicationContext,
                 channelName = (intent.getStringExtra("channelId")
                     ?: intent.getStringExtra("channel_id")
-                    ?: "gac_order_updates_v2") + " (opened from tray)",
+                    ?: GacNotificationManager.CHANNEL_ORDER_UPDATES) + " (opened from tray)",
                 route = route ?: "home",
                 hasPermission = GacNotificationManager.hasNotificationPermission(applicationContext)
             )

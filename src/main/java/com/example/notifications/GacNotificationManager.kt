@@ -745,22 +745,22 @@ object GacNotificationManager {
      * FCM secrets readiness and private key status from its JSON reply.
      */
     suspend fun checkWorkerHealth(context: Context): String = withContext(Dispatchers.IO) {
-        val base = GacNotificationManager.resolveWorkerBaseUrl()
+        val base = resolveWorkerBaseUrl()
             ?: return@withContext "FAIL: Push Worker URL not configured"
         val req = Request.Builder().url("$base/health").get().build()
         val result = runCatching {
-            GacNotificationManager.httpClient.newCall(req).execute().use { resp ->
+            httpClient.newCall(req).execute().use { resp ->
                 val text = resp.body?.string().orEmpty()
                 // A non-JSON reply parses to null instead of throwing, so it falls through to the
                 // raw-body branch below.
-                val obj = runCatching { JSONObject(text) }.getOrNull()
-                if (resp.isSuccessful && obj != null) {
-                    val project = obj.optString("projectId", "unknown")
-                    val hasSecrets = obj.optBoolean("secretsConfigured", false)
-                    val pkStatus = obj.optString("privateKeyStatus", "")
+                val json = runCatching { JSONObject(text) }.getOrNull()
+                if (resp.isSuccessful && json != null) {
+                    val project = json.optString("projectId", "unknown")
+                    val hasSecrets = json.optBoolean("secretsConfigured", false)
+                    val pkStatus = json.optString("privateKeyStatus", "")
                     // Three states: null when the field is absent, so no private key hint is appended
                     // at all.
-                    val pkValid = if (obj.has("privateKeyFormatValid")) obj.optBoolean("privateKeyFormatValid", false) else null
+                    val pkValid = if (json.has("privateKeyFormatValid")) json.optBoolean("privateKeyFormatValid", false) else null
                     val pkHint = when {
                         pkValid == false -> " · PRIVATE_KEY=${pkStatus.ifBlank { "INVALID" }}"
                         pkValid == true -> " · privateKey=VALID"
@@ -775,27 +775,27 @@ object GacNotificationManager {
 
         // Recorded on every outcome, including network errors; the unconfigured-URL return above skips
         // this.
-        com.example.diagnostics.AuthPushDiagnostics.recordWorkerHealth(result)
-        com.example.diagnostics.AuthPushDiagnostics.refreshSnapshot(context.applicationContext)
+        AuthPushDiagnostics.recordWorkerHealth(result)
+        AuthPushDiagnostics.refreshSnapshot(context.applicationContext)
         result
     }
 
     suspend fun ensureTokenAndRegisterNow(context: Context): Pair<String?, String> = withContext(Dispatchers.IO) {
         val appContext = context.applicationContext
 
-        if (!GacNotificationManager.ensureFirebaseAppInitialized(appContext)) {
+        if (!ensureFirebaseAppInitialized(appContext)) {
             val err = "FirebaseApp not initialized (google-services.json missing)"
-            com.example.diagnostics.AuthPushDiagnostics.recordTokenFetchError(appContext, err)
+            AuthPushDiagnostics.recordTokenFetchError(appContext, err)
             return@withContext Pair(null, err)
         }
 
         val fetchedToken = runCatching {
             FirebaseMessaging.getInstance().token.await()?.trim()
         }.getOrElse { e ->
-            com.example.diagnostics.AuthPushDiagnostics.recordTokenFetchError(appContext, e.localizedMessage ?: e.javaClass.simpleName)
+            AuthPushDiagnostics.recordTokenFetchError(appContext, e.localizedMessage ?: e.javaClass.simpleName)
             // A fetch failure is recorded but not fatal: the previously cached token, if any, is used
             // instead.
-            GacNotificationManager.getCachedToken(appContext)
+            getCachedToken(appContext)
         }
 
         if (fetchedToken.isNullOrBlank()) {
@@ -804,9 +804,9 @@ object GacNotificationManager {
 
         // Read before cacheToken overwrites it; kept only when the token changed, so previousToken is
         // sent only on rotation.
-        val previous = GacNotificationManager.getCachedToken(appContext)?.takeIf { it != fetchedToken }
-        GacNotificationManager.cacheToken(appContext, fetchedToken)
-        com.example.diagnostics.AuthPushDiagnostics.recordTokenGenerated(appContext, fetchedToken)
+        val previous = getCachedToken(appContext)?.takeIf { it != fetchedToken }
+        cacheToken(appContext, fetchedToken)
+        AuthPushDiagnostics.recordTokenGenerated(appContext, fetchedToken)
 
         val user = runCatching { FirebaseAuth.getInstance().currentUser }.getOrNull()
         // Passing false reuses the current ID token without forcing a refresh; any failure yields null
@@ -816,8 +816,8 @@ object GacNotificationManager {
         }.getOrNull()
         val guest = user == null || firebaseIdToken.isNullOrBlank()
 
-        val deviceId = GacNotificationManager.getOrCreateDeviceId(appContext)
-        val base = GacNotificationManager.resolveWorkerBaseUrl()
+        val deviceId = getOrCreateDeviceId(appContext)
+        val base = resolveWorkerBaseUrl()
             ?: return@withContext Pair(fetchedToken, "Push Worker URL not configured")
 
         val body = JSONObject().apply {
@@ -831,39 +831,39 @@ object GacNotificationManager {
 
         val requestBuilder = Request.Builder()
             .url("$base/api/devices/register")
-            .post(body.toString().toRequestBody(GacNotificationManager.jsonMediaType))
+            .post(body.toString().toRequestBody(jsonMediaType))
         // Sent only when an ID token exists, matching the "authenticated" mode written into the body.
         if (!firebaseIdToken.isNullOrBlank()) {
             requestBuilder.header("Authorization", "Bearer $firebaseIdToken")
         }
 
         val msg = runCatching {
-            GacNotificationManager.httpClient.newCall(requestBuilder.build()).execute().use { resp ->
+            httpClient.newCall(requestBuilder.build()).execute().use { resp ->
                 val text = resp.body?.string().orEmpty()
-                val obj = runCatching { JSONObject(text) }.getOrNull()
+                val json = runCatching { JSONObject(text) }.getOrNull()
                 if (resp.isSuccessful) {
                     // optString yields an empty string for a missing key, so a blank id falls back to
                     // tokenId.
-                    val id = obj?.optString("id")?.takeIf { it.isNotBlank() }
-                        ?: obj?.optString("tokenId")
+                    val id = json?.optString("id")?.takeIf { it.isNotBlank() }
+                        ?: json?.optString("tokenId")
                     val shortId = id?.take(10).orEmpty()
                     val mode = if (guest) "guest" else "auth"
-                    val m = "Registered via Worker (mode=$mode, id=${shortId.ifBlank { "ok" }}...)"
-                    com.example.diagnostics.AuthPushDiagnostics.recordDeviceRegistration(
+                    val message = "Registered via Worker (mode=$mode, id=${shortId.ifBlank { "ok" }}...)"
+                    AuthPushDiagnostics.recordDeviceRegistration(
                         appContext,
                         true,
                         guest,
                         "worker",
-                        m,
+                        message,
                         "HTTP ${resp.code} /api/devices/register OK"
                     )
-                    m
+                    message
                 } else {
                     // Prefer the server's error field; otherwise use the first 140 characters of the
                     // raw body.
-                    val err = obj?.optString("error")?.takeIf { it.isNotBlank() } ?: text.take(140)
-                    val m = "Registration failed (HTTP ${resp.code}): $err"
-                    com.example.diagnostics.AuthPushDiagnostics.recordDeviceRegistration(
+                    val err = json?.optString("error")?.takeIf { it.isNotBlank() } ?: text.take(140)
+                    val message = "Registration failed (HTTP ${resp.code}): $err"
+                    AuthPushDiagnostics.recordDeviceRegistration(
                         appContext,
                         false,
                         guest,
@@ -871,24 +871,24 @@ object GacNotificationManager {
                         "HTTP ${resp.code}: $err",
                         "HTTP ${resp.code} /api/devices/register FAIL"
                     )
-                    m
+                    message
                 }
             }
         }.getOrElse { e ->
-            val m = "Network error: ${e.localizedMessage ?: e.javaClass.simpleName}"
-            com.example.diagnostics.AuthPushDiagnostics.recordDeviceRegistration(
+            val message = "Network error: ${e.localizedMessage ?: e.javaClass.simpleName}"
+            AuthPushDiagnostics.recordDeviceRegistration(
                 appContext,
                 false,
                 guest,
                 "worker",
-                m,
+                message,
                 "NETWORK_ERROR"
             )
-            m
+            message
         }
 
         // Reached on every registration outcome; the early returns above skip this snapshot refresh.
-        com.example.diagnostics.AuthPushDiagnostics.refreshSnapshot(appContext)
+        AuthPushDiagnostics.refreshSnapshot(appContext)
         Pair(fetchedToken, msg)
     }
 
@@ -902,7 +902,7 @@ object GacNotificationManager {
         channel: String = "order_updates",
     ): TestPushDiagnosticResult = withContext(Dispatchers.IO) {
         val appContext = context.applicationContext
-        val (token, regSummary) = GacNotificationManager.ensureTokenAndRegisterNow(appContext)
+        val (token, regSummary) = ensureTokenAndRegisterNow(appContext)
         if (token.isNullOrBlank()) {
             return@withContext TestPushDiagnosticResult(
                 ok = false,
@@ -914,7 +914,7 @@ object GacNotificationManager {
             }
         }
 
-        val workerBase = GacNotificationManager.resolveWorkerBaseUrl()
+        val workerBase = resolveWorkerBaseUrl()
         if (workerBase == null) {
             return@withContext TestPushDiagnosticResult(
                 ok = false,
@@ -932,7 +932,7 @@ object GacNotificationManager {
             FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.await()?.token
         }.getOrNull()
 
-        val deviceId = GacNotificationManager.getOrCreateDeviceId(appContext)
+        val deviceId = getOrCreateDeviceId(appContext)
         val body = JSONObject().apply {
             put("token", token)
             put("deviceId", deviceId)
@@ -943,7 +943,7 @@ object GacNotificationManager {
 
         val req = Request.Builder()
             .url("$workerBase/api/push/test-device")
-            .post(body.toRequestBody(GacNotificationManager.jsonMediaType))
+            .post(body.toRequestBody(jsonMediaType))
 
         if (!idToken.isNullOrBlank()) {
             req.header("Authorization", "Bearer $idToken")
@@ -951,7 +951,7 @@ object GacNotificationManager {
 
         // Exceptions from the call or body read become stage "network_error" with httpStatus 0.
         val result = runCatching {
-            GacNotificationManager.httpClient.newCall(req.build()).execute().use { response ->
+            httpClient.newCall(req.build()).execute().use { response ->
                 val raw = response.body?.string().orEmpty()
                 val json = runCatching { JSONObject(raw) }.getOrNull()
                 when {

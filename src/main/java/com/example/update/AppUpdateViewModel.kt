@@ -36,7 +36,7 @@ class AppUpdateViewModel @JvmOverloads constructor(
             return runCatching {
                 // API 33 and above need the PackageInfoFlags overload; the int overload is
                 // deprecated there.
-                val packageInfo = if (Build.VERSION.SDK_INT >= 33) {
+                val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.packageManager.getPackageInfo(
                         context.packageName,
                         PackageManager.PackageInfoFlags.of(0),
@@ -170,8 +170,7 @@ class AppUpdateViewModel @JvmOverloads constructor(
                     ),
                 )
             }
-            val dir = updatesDir
-            when (val result = repository.downloadApk(release, dir) { downloaded, total ->
+            when (val result = repository.downloadApk(release, updatesDir) { downloaded, total ->
                 val progress = if (total > 0) (downloaded.toFloat() / total).coerceIn(0f, 1f) else null
                 // Updates only while the status is still Downloading, so a progress callback
                 // arriving after cancelDownload or completion cannot overwrite the newer state.
