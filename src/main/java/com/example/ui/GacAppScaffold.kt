@@ -223,7 +223,7 @@ fun GacAppScaffold(
     Scaffold(
         containerColor = colors.background,
         topBar = {
-            scaffoldContentColumn(colors, currentScreenState, isNl, promotions, showCartSheetState, itemCount)
+            GacTopBar(colors, currentScreenState, isNl, promotions, showCartSheetState, itemCount)
         },
         bottomBar = {
             GacBottomBar(colors, currentScreenState)
@@ -677,7 +677,7 @@ private fun AnimatedVisibilityScope.foregroundAlertBanner(
     }
 }
 
-internal fun acceptThemeMode(it: AppThemeMode) {}
+internal fun acceptThemeMode(themeMode: AppThemeMode) {}
 
 /**
  * Each helper reads .value. When it is called during composition, the caller is subscribed to that
@@ -736,7 +736,7 @@ internal fun onNotificationPermissionResult(context: Context, granted: Boolean) 
     AuthPushDiagnostics.refreshSnapshot(context)
 }
 
-internal fun onUnknownAppsSettingsReturned(updateViewModel: AppUpdateViewModel, it: ActivityResult) {
+internal fun onUnknownAppsSettingsReturned(updateViewModel: AppUpdateViewModel, result: ActivityResult) {
     // The result code is ignored because the view model rechecks the install permission itself
     // when the user comes back.
     updateViewModel.onReturnedFromUnknownAppsSettings()
@@ -776,7 +776,7 @@ internal fun goHome(currentScreenState: MutableState<GacNavScreen>) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun scaffoldContentColumn(
+internal fun GacTopBar(
     colors: GacExtendedColors,
     currentScreenState: MutableState<GacNavScreen>,
     isNl: Boolean,

@@ -168,10 +168,6 @@ fun authModalBody(
     email: MutableState<String>,
     password: MutableState<String>,
 ) {
-    // This is the same MutableState as mode, not a copy, so state.value and mode.value always read
-    // the same value and a write through either name is seen through the other. The submit button,
-    // its content and the back-to-login branch use this name.
-    val state = mode
                     Column(
                         modifier = Modifier
                             .fillMaxSize()
@@ -400,7 +396,7 @@ fun authModalBody(
                                     .fillMaxWidth()
                                     .testTag("auth_email_input"),
                                 label = { emailLabel(isNl) },
-                                leadingIcon = { emailTrailing(colors) },
+                                leadingIcon = { emailIcon(colors) },
                                 keyboardOptions = KeyboardOptions(
                                     keyboardType = KeyboardType.Email
                                 ),
@@ -415,12 +411,12 @@ fun authModalBody(
                                 Spacer(modifier = Modifier.height(10.dp))
                                 OutlinedTextField(
                                     value = password.value,
-                                    onValueChange = { onPasswordChange(password, it) },
+                                    onValueChange = { passwordChanged(password, it) },
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .testTag("auth_password_input"),
                                     label = { passwordLabel(isNl) },
-                                    leadingIcon = { passwordTrailing(colors) },
+                                    leadingIcon = { passwordIcon(colors) },
                                     visualTransformation = PasswordVisualTransformation(),
                                     singleLine = true,
                                     colors = gacTextFieldColors()
@@ -458,7 +454,7 @@ fun authModalBody(
                                 }
 
                             Button(
-                                onClick = { submitClick(viewModel, state, email, password, firstName, lastName, phone) },
+                                onClick = { submitClick(viewModel, mode, email, password, firstName, lastName, phone) },
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .height(50.dp)
@@ -472,15 +468,15 @@ fun authModalBody(
                                     disabledContentColor = colors.onCtaDisabled
                                 )
                             ) {
-                                submitContent(colors, isNl, uiState, state)
+                                submitContent(colors, isNl, uiState, mode)
                             }
 
                             // FORGOT replaces the social sign-in section with a single way back to
                             // login. LOGIN and REGISTER both show the divider and the provider
                             // buttons.
-                            if (state.value == AuthMode.FORGOT) {
+                            if (mode.value == AuthMode.FORGOT) {
                                 TextButton(
-                                    onClick = { setMode(state, AuthMode.LOGIN) },
+                                    onClick = { setMode(mode, AuthMode.LOGIN) },
                                     modifier = Modifier.align(Alignment.CenterHorizontally)
                                 ) {
                                     backToLoginContent(isNl, colors)
@@ -523,7 +519,7 @@ fun authModalBody(
                                             .testTag("auth_google_button"),
                                         enabled = !uiState.value.loading && activity != null,
                                         shape = RoundedCornerShape(12.dp),
-                                        border = androidx.compose.foundation.BorderStroke(1.dp, colors.border)
+                                        border = BorderStroke(1.dp, colors.border)
                                     ) {
                                         googleButtonLabel(colors)
                                     }
@@ -535,7 +531,7 @@ fun authModalBody(
                                             .testTag("auth_facebook_button"),
                                         enabled = !uiState.value.loading && activity != null,
                                         shape = RoundedCornerShape(12.dp),
-                                        border = androidx.compose.foundation.BorderStroke(1.dp, colors.border)
+                                        border = BorderStroke(1.dp, colors.border)
                                     ) {
                                         facebookButtonLabel(colors)
                                     }
@@ -735,11 +731,11 @@ fun ConflictCardContent(
     }
 }
 
-// Click and text lambdas of the customer sign-in modal: conflict password, conflict
+// Click handlers and texts of the customer sign-in modal: conflict password, conflict
 // resolution buttons, mode switching and the labelled form fields.
 
-internal fun conflictPasswordChanged(conflictPasswordDelegate: MutableState<String>, s: String) {
-    setConflictPassword(conflictPasswordDelegate, s)
+internal fun conflictPasswordChanged(conflictPasswordState: MutableState<String>, s: String) {
+    setConflictPassword(conflictPasswordState, s)
 }
 
 @Composable
@@ -750,11 +746,11 @@ private fun existingPasswordLabel(isNl: Boolean) {
 
 internal fun resolveConflictWithEmailClicked(
     viewModel: CustomerAccountViewModel,
-    conflictPasswordDelegate: MutableState<String>
+    conflictPasswordState: MutableState<String>
 ) {
     // The password is read from state at click time, so the latest typed value is sent rather than
     // one captured at composition.
-    viewModel.resolveConflictWithEmail(getConflictPassword(conflictPasswordDelegate))
+    viewModel.resolveConflictWithEmail(getConflictPassword(conflictPasswordState))
 }
 
 @Composable
@@ -796,11 +792,11 @@ private fun RowScope.cancelButtonLabel(isNl: Boolean, colors: GacExtendedColors)
 internal fun authModeTabClicked(
     target: AuthMode,
     viewModel: CustomerAccountViewModel,
-    modeDelegate: MutableState<AuthMode>
+    modeState: MutableState<AuthMode>
 ) {
     // The mode is switched before messages are cleared, so an error or notice from the previous
     // tab never shows under the new one.
-    setMode(modeDelegate, target)
+    setMode(modeState, target)
     viewModel.clearMessages()
 }
 
@@ -817,8 +813,8 @@ private fun RowScope.authModeTabLabel(
     Text(label, color = color, fontSize = 13.sp, fontWeight = fontWeight)
 }
 
-internal fun firstNameChanged(firstNameDelegate: MutableState<String>, s: String) {
-    setFirstName(firstNameDelegate, s)
+internal fun firstNameChanged(firstNameState: MutableState<String>, s: String) {
+    setFirstName(firstNameState, s)
 }
 
 @Composable
@@ -833,8 +829,8 @@ private fun firstNameIcon(colors: GacExtendedColors) {
     Icon(imageVector = Icons.Default.Person, contentDescription = null, tint = colors.accentText)
 }
 
-internal fun lastNameChanged(lastNameDelegate: MutableState<String>, s: String) {
-    setLastName(lastNameDelegate, s)
+internal fun lastNameChanged(lastNameState: MutableState<String>, s: String) {
+    setLastName(lastNameState, s)
 }
 
 @Composable
@@ -842,8 +838,8 @@ private fun lastNameLabel(isNl: Boolean) {
     Text(if (isNl) "Achternaam *" else "Last name *")
 }
 
-internal fun phoneChanged(phoneDelegate: MutableState<String>, s: String) {
-    setPhone(phoneDelegate, s)
+internal fun phoneChanged(phoneState: MutableState<String>, s: String) {
+    setPhone(phoneState, s)
 }
 
 @Composable
@@ -856,8 +852,8 @@ private fun phoneIcon(colors: GacExtendedColors) {
     Icon(imageVector = Icons.Default.Phone, contentDescription = null, tint = colors.accentText)
 }
 
-internal fun emailChanged(emailDelegate: MutableState<String>, s: String) {
-    setEmail(emailDelegate, s)
+internal fun emailChanged(emailState: MutableState<String>, s: String) {
+    setEmail(emailState, s)
 }
 
 @Composable
@@ -865,8 +861,8 @@ private fun emailLabel(isNl: Boolean) {
     Text(if (isNl) "E-mailadres *" else "Email address *")
 }
 
-// Pieces of the customer sign-in, registration and password reset modal,
-// plus the shared text field colour set.
+// Form fields, buttons and mode switcher of the customer sign-in, registration and password
+// reset modal, plus the shared text field colour set.
 @Composable
 private fun AuthFormFields(
     isNl: Boolean,
@@ -1117,38 +1113,38 @@ fun gacTextFieldColors(): TextFieldColors {
 
 private fun currentUiState(uiState: State<CustomerUiState>): CustomerUiState = uiState.value
 
-private fun setMode(modeDelegate: MutableState<AuthMode>, mode: AuthMode) {
-    modeDelegate.value = mode
+private fun setMode(modeState: MutableState<AuthMode>, mode: AuthMode) {
+    modeState.value = mode
 }
 
-private fun setFirstName(firstNameDelegate: MutableState<String>, s: String) {
-    firstNameDelegate.value = s
+private fun setFirstName(firstNameState: MutableState<String>, s: String) {
+    firstNameState.value = s
 }
 
-private fun setLastName(lastNameDelegate: MutableState<String>, s: String) {
-    lastNameDelegate.value = s
+private fun setLastName(lastNameState: MutableState<String>, s: String) {
+    lastNameState.value = s
 }
 
-private fun setPhone(phoneDelegate: MutableState<String>, s: String) {
-    phoneDelegate.value = s
+private fun setPhone(phoneState: MutableState<String>, s: String) {
+    phoneState.value = s
 }
 
-private fun setEmail(emailDelegate: MutableState<String>, s: String) {
-    emailDelegate.value = s
+private fun setEmail(emailState: MutableState<String>, s: String) {
+    emailState.value = s
 }
 
-private fun getConflictPassword(conflictPasswordDelegate: MutableState<String>): String = conflictPasswordDelegate.value
+private fun getConflictPassword(conflictPasswordState: MutableState<String>): String = conflictPasswordState.value
 
-private fun setConflictPassword(conflictPasswordDelegate: MutableState<String>, s: String) {
-    conflictPasswordDelegate.value = s
+private fun setConflictPassword(conflictPasswordState: MutableState<String>, s: String) {
+    conflictPasswordState.value = s
 }
 
-private fun onPasswordChange(passwordDelegate: MutableState<String>, s: String) {
-    passwordDelegate.value = s
+private fun passwordChanged(passwordState: MutableState<String>, s: String) {
+    passwordState.value = s
 }
 
 @Composable
-private fun emailTrailing(colors: GacExtendedColors) {
+private fun emailIcon(colors: GacExtendedColors) {
     Icon(imageVector = Icons.Default.Email, contentDescription = null, tint = colors.accentText)
 }
 
@@ -1158,7 +1154,7 @@ private fun passwordLabel(isNl: Boolean) {
 }
 
 @Composable
-private fun passwordTrailing(colors: GacExtendedColors) {
+private fun passwordIcon(colors: GacExtendedColors) {
     Icon(imageVector = Icons.Default.Lock, contentDescription = null, tint = colors.accentText)
 }
 
@@ -1170,14 +1166,14 @@ private fun forgotContent(isNl: Boolean, colors: GacExtendedColors) {
 // The mode picks the view model call; only registration sends the name and phone.
 private fun submitClick(
     viewModel: CustomerAccountViewModel,
-    state: MutableState<AuthMode>,
+    mode: MutableState<AuthMode>,
     email: MutableState<String>,
     password: MutableState<String>,
     firstName: MutableState<String>,
     lastName: MutableState<String>,
     phone: MutableState<String>
 ) {
-    when (state.value) {
+    when (mode.value) {
         AuthMode.LOGIN -> viewModel.loginWithEmail(email.value, password.value)
         AuthMode.REGISTER -> viewModel.registerWithEmail(firstName.value, lastName.value, phone.value, email.value, password.value)
         AuthMode.FORGOT -> viewModel.sendPasswordReset(email.value)
@@ -1190,13 +1186,13 @@ private fun RowScope.submitContent(
     colors: GacExtendedColors,
     isNl: Boolean,
     uiState: State<CustomerUiState>,
-    state: MutableState<AuthMode>
+    mode: MutableState<AuthMode>
 ) {
     if (uiState.value.loading) {
         CircularProgressIndicator(modifier = Modifier.size(20.dp), color = colors.onCtaPrimary, strokeWidth = 2.dp)
     } else {
         Text(
-            when (state.value) {
+            when (mode.value) {
                 AuthMode.LOGIN -> if (isNl) "Inloggen" else "Sign In"
                 AuthMode.REGISTER -> if (isNl) "Account Aanmaken" else "Create Account"
                 AuthMode.FORGOT -> if (isNl) "Stuur Herstelmail" else "Send Reset Email"

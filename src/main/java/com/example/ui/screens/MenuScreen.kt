@@ -92,7 +92,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import com.example.ui.components.GacFoodImage
 import java.util.Locale
-import kotlin.text.isNullOrBlank
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.shape.CircleShape
@@ -402,23 +401,21 @@ fun MenuScreen(
  * its Button's RowScope on to RetryRefreshLabel. Every label switches between Dutch and English
  * on isNl.
  */
-// Pieces of the MenuScreen content: the "all" category chip item with its label,
-// the key of the category items, and the content of the error card with its refresh button.
 @Composable
 fun LazyItemScope.AllCategoriesChip(
     colors: GacExtendedColors,
     selectedCategoryId: MutableState<String>,
     isNl: Boolean
 ) {
-    // The chip counts as selected only when the shared id equals "all", the same literal its click
-    // writes, so a tap highlights it on the next recomposition.
-    val isSelected = readSelectedCategoryId(selectedCategoryId) == "all"
+    // The chip counts as selected only when the shared id equals CATEGORY_ALL_ID, the same value its
+    // click writes, so a tap highlights it on the next recomposition.
+    val isSelected = readSelectedCategoryId(selectedCategoryId) == CATEGORY_ALL_ID
     // Tapping an already selected chip writes "all" again and does not deselect it. isSelected
     // switches the container, label and border between accent colors and surfaceNested, textBody
     // and border.
     FilterChip(
         selected = isSelected,
-        onClick = { writeSelectedCategoryId(selectedCategoryId, "all") },
+        onClick = { writeSelectedCategoryId(selectedCategoryId, CATEGORY_ALL_ID) },
         label = {
             Text(
                 text = if (isNl) "Alles" else "All Dishes",
@@ -442,7 +439,7 @@ fun LazyItemScope.AllCategoriesChip(
 }
 
 // Stable key for the dynamic category items.
-fun dynamicCategoryKey(it: DynamicCategoryItem): Any = it.id
+fun dynamicCategoryKey(category: DynamicCategoryItem): Any = category.id
 
 /**
  * onRefreshMenu goes to the button unchanged, so the retry behaviour is decided by the caller.
@@ -676,8 +673,8 @@ fun ProductCard(
  * string on its own. The button only forwards taps to onQuickAdd, and hasCustomizableAddons
  * changes its wording, never its action.
  */
-// This part of the screen's product card builds the card's contents: the food image,
-// the unorderable overlay and tag badge, then the title, description, price and add button.
+// Builds the product card's contents: the food image, the unorderable overlay and tag badge,
+// then the title, description, price and add button.
 @Composable
 private fun ColumnScope.ProductCardContent(
     extendedColors: GacExtendedColors,
@@ -842,13 +839,13 @@ private fun ColumnScope.ProductCardContent(
  * Pill text for the overlay, drawn in onCta over the error-colored surface.
  */
 @Composable
-private fun ProductCardNotOrderableLabel(isNl: Boolean, extendedColors: com.example.ui.theme.GacExtendedColors) {
+private fun ProductCardNotOrderableLabel(isNl: Boolean, extendedColors: GacExtendedColors) {
     Text(
         text = if (isNl) "Niet bestelbaar" else "Not orderable",
         style = MaterialTheme.typography.labelSmall,
         color = extendedColors.onCta,
         fontWeight = FontWeight.Black,
-        modifier = androidx.compose.ui.Modifier.padding(horizontal = 8.dp, vertical = 4.dp)
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)
     )
 }
 
@@ -856,13 +853,13 @@ private fun ProductCardNotOrderableLabel(isNl: Boolean, extendedColors: com.exam
  * Badge text in onCtaPrimary to match the ctaPrimary surface behind it.
  */
 @Composable
-private fun ProductCardTagLabel(extendedColors: com.example.ui.theme.GacExtendedColors, displayTag: String) {
+private fun ProductCardTagLabel(extendedColors: GacExtendedColors, displayTag: String) {
     Text(
         text = displayTag,
         style = MaterialTheme.typography.labelSmall,
         color = extendedColors.onCtaPrimary,
         fontWeight = FontWeight.Black,
-        modifier = androidx.compose.ui.Modifier.padding(horizontal = 8.dp, vertical = 4.dp)
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)
     )
 }
 
@@ -871,7 +868,7 @@ private fun ProductCardTagLabel(extendedColors: com.example.ui.theme.GacExtended
  * orderable without them, and "N/A Unavailable" otherwise, each with a Dutch form chosen by isNl.
  */
 @Composable
-private fun ProductCardAddButtonLabel(isOrderable: Boolean, extendedColors: com.example.ui.theme.GacExtendedColors, isNl: Boolean, hasCustomizableAddons: Boolean) {
+private fun ProductCardAddButtonLabel(isOrderable: Boolean, extendedColors: GacExtendedColors, isNl: Boolean, hasCustomizableAddons: Boolean) {
     if (isOrderable) {
         Text(text = "+", fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleSmall)
         Spacer(modifier = Modifier.width(3.dp))

@@ -458,7 +458,7 @@ private fun ColumnScope.CustomerOrderCardContent(
                     modifier = Modifier.size(20.dp),
                     tint = colors.accentText
                 )
-                androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
+                Spacer(Modifier.width(8.dp))
                 Text(
                     text = "#GAC-${order.orderNumber}",
                     color = colors.textPrimary,
@@ -472,7 +472,7 @@ private fun ColumnScope.CustomerOrderCardContent(
             }
             )
         }
-        androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
+        Spacer(Modifier.height(6.dp))
         // Keeps the first 16 characters of createdAt and swaps the ISO-8601 "T" separator for a
         // space, so a value shaped like yyyy-MM-ddTHH:mm:ss becomes yyyy-MM-dd HH:mm; take returns
         // shorter strings whole.
@@ -486,11 +486,11 @@ private fun ColumnScope.CustomerOrderCardContent(
 
         // The progress tracker and its spacing appear only while the status is active.
         if (order.status.isActive) {
-            androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+            Spacer(Modifier.height(12.dp))
             OrderProgressTracker(order.status, order.isDelivery(), isNl)
         }
 
-        androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+        Spacer(Modifier.height(10.dp))
         // Lists at most three items; with five items this shows three lines followed by "+2 more",
         // and an empty list shows nothing here.
         order.items.take(3).forEach { item ->
@@ -507,9 +507,9 @@ private fun ColumnScope.CustomerOrderCardContent(
                 fontSize = 11.sp
             )
         }
-        androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
+        Spacer(Modifier.height(12.dp))
         HorizontalDivider(color = colors.divider)
-        androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+        Spacer(Modifier.height(10.dp))
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -577,7 +577,7 @@ fun statusLabel(order: CustomerOrder, isNl: Boolean, badgeFg: Color) {
  * Button's content.
  */
 @Composable
-fun RowScope.receiptButtonContent(colors: com.example.ui.theme.GacExtendedColors, isNl: Boolean) {
+fun RowScope.receiptButtonContent(colors: GacExtendedColors, isNl: Boolean) {
     // A null description keeps screen readers from announcing the icon, because the text beside it
     // already names the action.
     Icon(
@@ -591,7 +591,7 @@ fun RowScope.receiptButtonContent(colors: com.example.ui.theme.GacExtendedColors
 }
 
 @Composable
-fun RowScope.reorderButtonContent(colors: com.example.ui.theme.GacExtendedColors, isNl: Boolean) {
+fun RowScope.reorderButtonContent(colors: GacExtendedColors, isNl: Boolean) {
     // The icon and text share the onCtaPrimary tint, so change both together.
     Icon(
         Icons.Default.Refresh,
